@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 extends MapObject {
+   private StageScene stage;
+   private int speed;
+   public int timer;
+   private SpriteAtlas sprites;
+   private byte animFrame = 0;
+   private Shell shot;
+   private Enemy target;
+   private boolean initialized = true;
+
+   public Player2(SpriteAtlas atlas, SpriteAtlas optionAtlas, StageScene stage) {
+      super(atlas, 0);
+      this.sprites = optionAtlas;
+      this.stage = stage;
+      this.speed = 8;
+      this.extraD = atlas.getBounds(0, 0)[0];
+      this.extraE = atlas.getBounds(0, 0)[1];
+   }
+
+   public final void onInput(int item) {
+      switch(item) {
+      case 0:
+      case 1:
+         this.stage.context.initialLevel = item + 1;
+         this.stage.context.maxLevel++;
+         if (this.stage.context.maxLevel > 4) {
+            this.stage.spawnRing();
+            this.stage.context.maxLevel = 4;
+         }
+         break;
+      case 2:
+         if (this.stage.context.shotDelay == item - 1) {
+            if (this.stage.context.ammo != 4) {
+               this.stage.context.ammo >>= 1;
+            } else {
+               this.stage.spawnRing();
+            }
+         } else {
+            this.setMode(item - 1);
+         }
+         break;
+      case 3:
+         if (this.stage.context.shotDelay == item - 1) {
+            if (this.stage.context.difficulty < 3) {
+               this.stage.context.difficulty++;
+            } else {
+               this.stage.spawnRing();
+            }
+         } else {
+            this.setMode(item - 1);
+         }
+         break;
+      case 4:
+         this.stage.context.frameRate = 60;
+      }
+
+   }
+
+   public final void destroy() {
+      this.stage.context.frameRate -= 6;
+      if (this.stage.context.frameRate == 0) {
+         this.active = false;
+         this.stage.factory.createExplosion(this.stage, 2).place(this.x, this.y - 15);
+         this.stage.factory.createBonus(this.stage, 0).place(this.x, this.y - 15);
+         this.stage.factory.createBonus(this.stage, 0).place(this.x, this.y + 15);
+      }
+
+   }
+
+   public final void spawn() {
+      this.x = 88;
+      this.y = 220 + this.extraE;
+      this.timer = 0;
+      if (!this.active) {
+         this.active = true;
+         if (this.initialized) {
+            this.initialized = false;
+            if (!this.stage.context.enabled) {
+               return;
+            }
+
+            this.stage.context.maxLevel = 3;
+            this.stage.context.shotDelay = 1;
+            this.stage.context.ammo = 8;
+            this.stage.context.difficulty = 1;
+         } else {
+            this.stage.context.lives = 3;
+            this.stage.context.frameRate = 60;
+            this.stage.context.maxLevel = 1;
+            this.stage.context.shotDelay = 0;
+            this.stage.context.ammo = 16;
+            this.stage.context.difficulty = 1;
+         }
+
+      }
+   }
+
+   public final void update() {
+      if (this.active) {
+         ++this.timer;
+         ++this.animFrame;
+         if (this.animFrame > 1) {
+            this.animFrame = 0;
+         }
+
+         // Fly in from the bottom edge before accepting input
+         if (this.timer < 15) {
+            this.y -= this.speed;
+         } else {
+            if (GameScreen.isHeld(4) || GameScreen.isPressed(4)) {
+               this.tileW = 0;
+               this.x -= this.speed;
+               if (this.x < this.extraD / 2) {
+                  this.x += this.speed;
+               }
+            }
+
+            if (GameScreen.isHeld(8) || GameScreen.isPressed(8)) {
+               this.tileW = 2;
+               this.x += this.speed;
+               if (this.x > 176 - this.extraD / 2) {
+                  this.x -= this.speed;
+               }
+            }
+
+            if (GameScreen.isHeld(1) || GameScreen.isPressed(1)) {
+               this.tileW = 1;
+               this.y -= this.speed;
+               if (this.y < this.extraE >> 2) {
+                  this.y += this.speed;
+               }
+            }
+
+            if (GameScreen.isHeld(2) || GameScreen.isPressed(2)) {
+               this.tileW = 1;
+               this.y += this.speed;
+               if (this.y > 220) {
+                  this.y -= this.speed;
+               }
+            }
+
+            ++this.tileH;
+            if (this.tileH > 1) {
+               this.tileH = 0;
+            }
+
+            if (this.stage.context.shotDelay != 0) {
+               if (this.stage.context.shotDelay == 1) {
+                  if (this.timer % this.stage.context.ammo == 0) {
+                     this.shot = this.stage.factory.createShot(this.stage, 4);
+                     this.shot.place(this.x - 20, this.y);
+                     this.shot.aimDirection(7, 10);
+                     this.shot = this.stage.factory.createShot(this.stage, 4);
+                     this.shot.place(this.x + 25, this.y);
+                     this.shot.aimDirection(7, 10);
+                  }
+               } else if (this.timer % 16 == 0) {
+                  // Fire homing shots at enemies not yet targeted
+                  for(int i = 0; i < this.stage.context.difficulty; ++i) {
+                     for(int j = this.stage.enemies.size() - 1; j >= 0; --j) {
+                        this.target = (Enemy)this.stage.enemies.elementAt(j);
+                        if (!this.target.paused) {
+                           this.target.paused = true;
+                           this.shot = this.stage.factory.createShot(this.stage, 3);
+                           this.shot.place(this.x, this.y);
+                           this.shot.speed = 8;
+                           this.shot.attach(this.target);
+                           break;
+                        }
+                     }
+                  }
+               }
+
+            }
+         }
+      }
+   }
+
+   public final void draw(Graphics g) {
+      if (this.active) {
+         // Blink while freshly spawned
+         if (this.timer < 80) {
+            if (this.timer % 6 == 0) {
+               return;
+            }
+
+            this.map.draw(g, this.x, this.y, this.tileW, this.tileH);
+         } else {
+            this.map.draw(g, this.x, this.y, this.tileW, this.tileH);
+         }
+
+         if (this.stage.context.shotDelay != 0) {
+            this.sprites.draw(g, this.x - 20, this.y, 0, this.animFrame);
+            this.sprites.draw(g, this.x + 25, this.y, 0, this.animFrame);
+         }
+
+      }
+   }
+
+   private void setMode(int mode) {
+      this.stage.context.shotDelay = (byte)mode;
+   }
+}

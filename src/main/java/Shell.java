@@ -1,0 +1,218 @@
+public final class Shell extends MapObject {
+   public int speed = 4;
+   private int startX;
+   private int startY;
+   private int velX;
+   private int velY;
+   private int travel;
+   public int kind = 1;
+   private Enemy owner;
+   private boolean hasOwner = false;
+
+   public Shell(SpriteAtlas atlas, int type) {
+      super(atlas, type);
+      this.map = atlas;
+      this.tileW = 0;
+      this.tileH = 0;
+      if (type == 0) {
+         this.kind = 10;
+      }
+
+      this.extraD = atlas.getBounds(this.tileW, this.tileH)[0];
+      this.extraE = atlas.getBounds(this.tileW, this.tileH)[1];
+   }
+
+   public final void update() {
+      if (this.active) {
+         // Homing shells re-aim at their target every frame
+         if (this.hasOwner && this.owner.active) {
+            this.launchAt(this.owner.x, this.owner.y, this.speed);
+         }
+
+         // Velocity components are stored scaled by 1000
+         this.travel += this.speed;
+         this.x = this.startX + this.travel * this.velX / 1000;
+         this.y = this.startY + this.travel * this.velY / 1000;
+         switch(this.type) {
+         case 2:
+            ++this.tileH;
+            if (this.tileH > 2) {
+               this.tileH = 0;
+            }
+            break;
+         case 3:
+            if (this.hasOwner) {
+               this.tileH = GameUtil.getDirectionIndex(this.x, this.y, this.owner.x, this.owner.y) - 1;
+            }
+            break;
+         case 7:
+            if (this.tileH++ > 1) {
+               this.tileH = 0;
+            }
+            break;
+         case 10:
+            ++this.tileH;
+            if (this.tileH > 3) {
+               this.active = false;
+            }
+            break;
+         default:
+            break;
+         }
+
+         if (this.type == 0) {
+            if (this.y < -this.extraE) {
+               this.active = false;
+            }
+         } else if (this.x < -this.extraD || this.x > 176 + this.extraD || this.y < -this.extraE || this.y > 220 + this.extraE) {
+            this.active = false;
+            if (this.hasOwner) {
+               this.owner.paused = false;
+            }
+         }
+      }
+
+   }
+
+   public final void place(int x, int y) {
+      this.x = x;
+      this.y = y;
+      this.active = true;
+   }
+
+   public final void deactivate(boolean hit) {
+      this.active = false;
+      if (this.hasOwner) {
+         this.owner.paused = false;
+      }
+
+   }
+
+   public final void attach(Enemy target) {
+      this.owner = target;
+      this.hasOwner = true;
+   }
+
+   public final void launchAt(int targetX, int targetY, int speed) {
+      this.startX = this.x;
+      this.startY = this.y;
+      this.travel = 0;
+      this.speed = speed;
+      this.velX = 1000 * (targetX - this.startX) / GameUtil.isqrt((targetX - this.startX) * (targetX - this.startX) + (this.startY - targetY) * (this.startY - targetY));
+      this.velY = 1000 * (targetY - this.startY) / GameUtil.isqrt((targetX - this.startX) * (targetX - this.startX) + (this.startY - targetY) * (this.startY - targetY));
+   }
+
+   // Direction 1..24 steps clockwise in 15 degree increments starting from the left
+   public final void aimDirection(int direction, int speed) {
+      this.startX = this.x;
+      this.startY = this.y;
+      this.travel = 0;
+      this.speed = speed - 1;
+      switch(direction) {
+      case 1:
+         this.velX = -1000;
+         this.velY = 0;
+         break;
+      case 2:
+         this.velX = -966;
+         this.velY = -259;
+         break;
+      case 3:
+         this.velX = -866;
+         this.velY = -500;
+         break;
+      case 4:
+         this.velX = -707;
+         this.velY = -707;
+         break;
+      case 5:
+         this.velX = -500;
+         this.velY = -866;
+         break;
+      case 6:
+         this.velX = -259;
+         this.velY = -966;
+         break;
+      case 7:
+         this.velX = 0;
+         this.velY = -1000;
+         break;
+      case 8:
+         this.velX = 259;
+         this.velY = -966;
+         break;
+      case 9:
+         this.velX = 500;
+         this.velY = -866;
+         break;
+      case 10:
+         this.velX = 707;
+         this.velY = -707;
+         break;
+      case 11:
+         this.velX = 866;
+         this.velY = -500;
+         break;
+      case 12:
+         this.velX = 966;
+         this.velY = -259;
+         break;
+      case 13:
+         this.velX = 1000;
+         this.velY = 0;
+         break;
+      case 14:
+         this.velX = 966;
+         this.velY = 259;
+         break;
+      case 15:
+         this.velX = 866;
+         this.velY = 500;
+         break;
+      case 16:
+         this.velX = 707;
+         this.velY = 707;
+         break;
+      case 17:
+         this.velX = 500;
+         this.velY = 866;
+         break;
+      case 18:
+         this.velX = 259;
+         this.velY = 966;
+         break;
+      case 19:
+         this.velX = 0;
+         this.velY = 1000;
+         break;
+      case 20:
+         this.velX = -259;
+         this.velY = 966;
+         break;
+      case 21:
+         this.velX = -500;
+         this.velY = 866;
+         break;
+      case 22:
+         this.velX = -707;
+         this.velY = 707;
+         break;
+      case 23:
+         this.velX = -866;
+         this.velY = 500;
+         break;
+      case 24:
+         this.velX = -966;
+         this.velY = 259;
+         break;
+      case 25:
+         this.velX = -122;
+         this.velY = -993;
+         break;
+      case 26:
+         this.velX = 122;
+         this.velY = -993;
+      }
+
+   }
+}
