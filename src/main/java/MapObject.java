@@ -16,7 +16,7 @@ public abstract class MapObject {
         active = false;
     }
 
-    public void draw(Graphics graphics) {
+    public void paint(Graphics graphics) {
         if (active) {
             map.draw(graphics, x, y, tileW, tileH);
         }

@@ -51,7 +51,7 @@ public final class MenuCanvas implements GameObject {
         return instance;
     }
 
-    public final void init() {
+    public final void update() {
         state = 0;
         String text;
         int indexOf = (text = GameUtil.readTextResource("/tt.txt")).indexOf("@needmore=");
@@ -108,7 +108,7 @@ public final class MenuCanvas implements GameObject {
         }
 
         sound = SoundManager.getInstance();
-        if (host.midlet.soundEnabled) sound.playTrack(0);
+        if (host.midlet.autoStart) sound.playTrack(0);
     }
 
     public final void paint(Graphics graphics) {
@@ -202,7 +202,7 @@ public final class MenuCanvas implements GameObject {
             GameUtil.drawRegion(graphics, udArrowImage, 0, 0, udArrowImage.getWidth() / 2, udArrowImage.getHeight(), 0, 88, 15 - arrowOffset, 0);
     }
 
-    public final void release() {
+    public final void reset() {
         lrArrowImage = null;
         udArrowImage = null;
         buttonsImage = null;
@@ -228,7 +228,7 @@ public final class MenuCanvas implements GameObject {
         System.gc();
     }
 
-    public final void update() {
+    public final void release() {
         frameCount++;
         // Arrows bob back and forth every 5 frames
         if ((frameCount % 5) == 0) {
@@ -263,12 +263,12 @@ public final class MenuCanvas implements GameObject {
                             menu.host.pendingScene = 1;
                             return;
                         case 0x2:
-                            host.midlet.loadPageText();
-                            menu.pageLines[0] = GameUtil.wrapText(menu.host.midlet.pageText, menu.font, 134);
+                            host.midlet.refreshText();
+                            menu.pageLines[0] = GameUtil.wrapText(menu.host.midlet.recordText, menu.font, 134);
                             break;
                         case 0x6:
                         case 0x7:
-                            menu.host.midlet.running = false;
+                            menu.host.midlet.saveOnExit = false;
                             menu.host.exit();
                             return;
                     }
@@ -304,11 +304,11 @@ public final class MenuCanvas implements GameObject {
                 break;
             case 0x03:
                 if (GameScreen.isPressed(16) || GameScreen.isPressed(64)) {
-                    host.midlet.soundEnabled = true;
+                    host.midlet.autoStart = true;
                     sound.playTrack(0);
                     state = 0;
                 } else if (GameScreen.isPressed(32)) {
-                    host.midlet.soundEnabled = false;
+                    host.midlet.autoStart = false;
                     sound.stopTrack(0);
                     state = 0;
                 }

@@ -45,7 +45,7 @@ public final class Particle extends MapObject {
       this.y = y;
    }
 
-   public final void launch(int x, int y, int variant) {
+   public final void place(int x, int y, int variant) {
       this.active = true;
       this.fallSpeed = 10;
       this.x = x;

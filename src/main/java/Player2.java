@@ -178,7 +178,7 @@ public final class Player2 extends MapObject {
       }
    }
 
-   public final void draw(Graphics g) {
+   public final void paint(Graphics g) {
       if (this.active) {
          // Blink while freshly spawned
          if (this.timer < 80) {

@@ -65,7 +65,7 @@ public final class SpriteAtlas {
             offsetY = rect[3] - rect[2];
          }
 
-         GameUtil.drawImageClipped(g, this.image, rect[0], rect[1], rect[2], rect[3], transform, partData[1] + x + offsetX, partData[2] + y + offsetY, 0);
+         GameUtil.drawRegion(g, this.image, rect[0], rect[1], rect[2], rect[3], transform, partData[1] + x + offsetX, partData[2] + y + offsetY, 0);
       }
 
    }

@@ -97,19 +97,19 @@ public final class StageScene implements GameObject {
 			this.frameImage = GameUtil.loadImageOnce(this.frameImage, "/frame.png");
 		}
 		if (this.context.enabled == true) {
-			this.context.startState = this.context.midlet.startState;
+			this.context.startState = this.context.midlet.startCount;
 			this.context.zeroValue = 0;
-			this.context.stepOne = this.context.midlet.stepOne;
-			this.context.maxLevel = this.context.midlet.maxLevel;
-			this.context.initialLevel = this.context.midlet.initialLevel;
-			this.context.frameRate = this.context.midlet.frameRate;
-			this.context.lives = this.context.midlet.lives;
-			this.context.shotDelay = this.context.midlet.shotDelay;
-			this.context.ammo = this.context.midlet.ammo;
-			this.context.difficulty = this.context.midlet.difficulty;
-			this.context.spawnChance = this.context.midlet.spawnChance;
+			this.context.stepOne = this.context.midlet.difficulty;
+			this.context.maxLevel = this.context.midlet.shots;
+			this.context.initialLevel = this.context.midlet.level;
+			this.context.frameRate = this.context.midlet.timeLimit;
+			this.context.lives = this.context.midlet.ammo;
+			this.context.shotDelay = this.context.midlet.mode;
+			this.context.ammo = this.context.midlet.gridSize;
+			this.context.difficulty = this.context.midlet.delay;
+			this.context.spawnChance = this.context.midlet.volume;
 		} else {
-			this.context.midlet.switchTo(2);
+			this.context.midlet.loadRecord(2);
 			this.context.startState++;
 		}
 	}
@@ -190,7 +190,7 @@ public final class StageScene implements GameObject {
 				GameUtil.drawRegion(graphics, this.frameImage, 0, 0, 22, 22, 3, 88 + (this.charWidth << 2) - 22, 110 + this.lineHeight * 5 - 22, 0);
 				for (int y = 0; y < 4; y++) {
 					int n = y;
-					if (y == 0 && !this.context.midlet.soundOn) {
+					if (y == 0 && !this.context.midlet.autoStart) {
 						n = 4;
 					}
 					if (y == this.menuCursor) {
@@ -336,7 +336,7 @@ public final class StageScene implements GameObject {
 				break;
 			case 8:
 				if (this.confirmOpen && GameScreen.isPressed(16)) {
-					this.context.midlet.showScene(2);
+					this.context.midlet.saveRecord(2);
 					this.savedFlashTimer = 10;
 					this.confirmOpen = false;
 				} else if (this.confirmOpen && GameScreen.isPressed(32)) {
@@ -356,11 +356,11 @@ public final class StageScene implements GameObject {
 					} else if (GameScreen.isPressed(64) || GameScreen.isPressed(16)) {
 						switch (this.menuCursor) {
 							case 0:
-								if (this.context.midlet.soundOn) {
-									this.context.midlet.soundOn = false;
+								if (this.context.midlet.autoStart) {
+									this.context.midlet.autoStart = false;
 									this.sound.stopTrack(1);
 								} else {
-									this.context.midlet.soundOn = true;
+									this.context.midlet.autoStart = true;
 									this.sound.playTrack(1);
 								}
 								break;
@@ -402,13 +402,13 @@ public final class StageScene implements GameObject {
 			case 10:
 				if (GameScreen.isPressed(32)) {
 					this.context.pendingScene = 2;
-					this.context.midlet.resetGame();
+					this.context.midlet.insertScore();
 				}
 				break;
 			case 11:
 				if (GameScreen.isPressed(16)) {
 					this.context.pendingScene = 2;
-					this.context.midlet.showScene(2);
+					this.context.midlet.saveRecord(2);
 				} else if (GameScreen.isPressed(32)) {
 					this.context.pendingScene = 2;
 				}
@@ -416,7 +416,7 @@ public final class StageScene implements GameObject {
 			case 12:
 				if (GameScreen.anyPressed()) {
 					this.context.pendingScene = 2;
-					this.context.midlet.resetGame();
+					this.context.midlet.insertScore();
 				}
 				break;
 		}
@@ -514,7 +514,7 @@ public final class StageScene implements GameObject {
 					this.sound = SoundManager.getInstance();
 				}
 				this.state++;
-				if (this.context.midlet.soundOn) {
+				if (this.context.midlet.autoStart) {
 					this.sound.playTrack(1);
 				}
 				System.gc();
@@ -651,12 +651,12 @@ public final class StageScene implements GameObject {
 			this.itemTmp = (Bonus) this.items.elementAt(num);
 			if (GameUtil.collides(this.itemTmp, this.player)) {
 				this.itemTmp.deactivate(false);
-				this.player.onInput(this.itemTmp.kind);
+				this.player.onInput(this.itemTmp.tileH);
 			}
 		}
 		for (int num = this.playerBullets.size() - 1; num >= 0; num--) {
 			this.bulletTmp = (Shell) this.playerBullets.elementAt(num);
-			if (this.bulletTmp.mode == 0) {
+			if (this.bulletTmp.type == 0) {
 				for (int num2 = this.enemyBullets.size() - 1; num2 >= 0; num2--) {
 					this.bulletTmp2 = (Shell) this.enemyBullets.elementAt(num2);
 					if (GameUtil.collides(this.bulletTmp2, this.bulletTmp)) {
@@ -668,7 +668,7 @@ public final class StageScene implements GameObject {
 				this.enemyTmp = (Enemy) this.enemies.elementAt(num2);
 				if (GameUtil.collides(this.bulletTmp, this.enemyTmp)) {
 					this.enemyTmp.hit(this.bulletTmp.kind);
-					if (this.bulletTmp.mode != 0) {
+					if (this.bulletTmp.type != 0) {
 						this.bulletTmp.deactivate(false);
 					} else {
 						this.bulletTmp.kind = 0;
@@ -761,7 +761,7 @@ public final class StageScene implements GameObject {
 	// 在指定位置发射子弹；方向为0时朝玩家当前位置发射
 	public final void spawnBullet(int damage, int dirX, int extra, int x, int y) {
 		this.bulletTmp = this.factory.createShot(this, 6);
-		this.bulletTmp.damage = damage;
+		this.bulletTmp.tileW = damage;
 		this.bulletTmp.place(x, y);
 		if (dirX == 0) {
 			this.bulletTmp.launchAt(this.player.x, this.player.y, 7);
@@ -777,8 +777,8 @@ public final class StageScene implements GameObject {
 			this.bulletTmp.aimDirection(num, 18);
 			int num2 = num % 6;
 			int num3 = 0;
-			this.bulletTmp.damage = num3;
-			this.bulletTmp.variant = num2;
+			this.bulletTmp.tileW = num3;
+			this.bulletTmp.tileH = num2;
 		}
 	}
 
