@@ -72,6 +72,8 @@ public class MenuJobsTest {
         assertEquals("       --2026.1.5  09:07", lines[1]);
         assertEquals("2.       500", lines[2]);
         assertEquals(11, lines.length);
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.intOf(phone.scene(), "scrollOffset"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.state());
     }

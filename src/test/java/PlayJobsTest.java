@@ -235,6 +235,7 @@ public class PlayJobsTest {
         Phone.set(phone.midlet, "autoStart", true);
         phone.newGame();
         Object sound = Phone.get(stage(), "sound");
+        assertNotNull(Phone.get(sound, "player1"));
         Display display = Display.getDisplay(phone.midlet);
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));
@@ -243,5 +244,6 @@ public class PlayJobsTest {
         assertEquals(6, phone.state());
         display.setCurrent(game);
         phone.waitFor("pause menu", () -> phone.state() == 8);
+        assertNotNull(Phone.get(sound, "player1"));
     }
 }
