@@ -89,7 +89,7 @@ public class PlayJobsTest {
         assertEquals(60, context("frameRate"));
         assertEquals(3, context("lives"));
         boolean exploded = false;
-        for (Object effect : list("effects")) {
+        for (Object effect : list("effects").toArray()) {
             exploded |= phone.intOf(effect, "type") == 2;
         }
         assertTrue(exploded);
@@ -103,7 +103,7 @@ public class PlayJobsTest {
         assertEquals(2, context("lives"));
         assertTrue((Boolean) Phone.get(stage(), "cooldownActive"));
         Object shot = null;
-        for (Object s : list("playerBullets")) {
+        for (Object s : list("playerBullets").toArray()) {
             if (phone.intOf(s, "type") == 0) {
                 shot = s;
             }

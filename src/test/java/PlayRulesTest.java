@@ -24,7 +24,7 @@ public class PlayRulesTest {
 
     private int count(String list, int type) {
         int n = 0;
-        for (Object o : (Vector) Phone.get(phone.scene(), list)) {
+        for (Object o : ((Vector) Phone.get(phone.scene(), list)).toArray()) {
             if (phone.intOf(o, "type") == type) {
                 n++;
             }
