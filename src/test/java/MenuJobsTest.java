@@ -34,7 +34,7 @@ public class MenuJobsTest {
 
         phone.waitFor("music prompt", () -> phone.is("phase", 3));
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         assertEquals(true, Phone.get(phone.midlet, "autoStart"));
         assertEquals(0, phone.state());
     }

@@ -40,8 +40,13 @@ final class Phone {
         Phone phone = new Phone();
         phone.waitFor("music prompt", () -> phone.is("phase", 3));
         phone.press(RIGHT_SOFT);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         return phone;
+    }
+
+    /** Waits until the main menu is the scene and has loaded (its music is the last thing it sets up). */
+    void waitForMenu() {
+        waitFor("main menu", () -> scene().getClass().getName().equals("MenuCanvas") && get(scene(), "sound") != null);
     }
 
     /** Picks a main menu item by stepping right from the current one. */
@@ -91,12 +96,17 @@ final class Phone {
         return ((Number) get(o, field)).intValue();
     }
 
-    /** A key as the phone sends it: pressed, released, and taken by the next frame. */
+    /** A key as the phone sends it: pressed, released, and taken by a frame that has then run to its end. */
     void press(int key) {
         call(screen, "keyPressed", key);
         call(screen, "keyReleased", key);
         waitFor("frame to take the key", () -> (Integer) get(screen, "pressedMask") == 0);
-        sleep(100);
+        Thread loop = (Thread) get(screen, "thread");
+        waitFor("frame to end", () -> {
+            StackTraceElement[] stack = loop.getStackTrace();
+            return !loop.isAlive() || stack.length > 1 && stack[0].getMethodName().equals("sleep")
+                && stack[1].getClassName().equals("GameScreen");
+        });
     }
 
     void hold(int key, long millis) {

@@ -133,7 +133,7 @@ public class PlayJobsTest {
         phone.continueGame();
         phone.waitFor("all stages cleared", () -> phone.state() == 12);
         phone.press(Phone.DOWN);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         assertArrayEquals(new int[] {4321, 0, 0, 0, 0}, phone.scores());
     }
 
@@ -146,7 +146,7 @@ public class PlayJobsTest {
         phone.press(Phone.FIRE);
         assertEquals(10, phone.state());
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         assertArrayEquals(new int[] {777, 0, 0, 0, 0}, phone.scores());
     }
 
@@ -194,7 +194,7 @@ public class PlayJobsTest {
         phone.press(Phone.FIRE);
         assertEquals(11, phone.state());
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         assertEquals(50, phone.progress()[10]);
 
         phone.newGame();
@@ -203,7 +203,7 @@ public class PlayJobsTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("main menu", () -> phone.scene().getClass().getName().equals("MenuCanvas"));
+        phone.waitForMenu();
         assertEquals(110, phone.progress()[10]);
     }
 
