@@ -127,6 +127,27 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void continueSavedAfterLastRecordCameSpawnsItAgain() {
+        phone = Phone.atMenu();
+        phone.saveProgress(2, 300, 1, 3, 1, 60, 3, 1, 8, 1, 710);
+        phone.continueGame();
+        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "resuming"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForMenu();
+        assertEquals(709, phone.progress()[10]);
+        phone.continueGame();
+        phone.waitFor("last enemy again", () -> (Boolean) Phone.get(stage(), "resuming"));
+        boolean last = false;
+        for (Object enemy : list("enemies").toArray()) {
+            last |= phone.intOf(enemy, "type") == 4;
+        }
+        assertTrue(last);
+    }
+
+    @Test
     public void afterStageNineAllClearedRecordsScoreAndReturnsToMenu() {
         phone = Phone.atMenu();
         phone.saveProgress(2, 4321, 9, 3, 1, 60, 3, 1, 8, 1, 710);
