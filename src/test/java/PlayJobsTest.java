@@ -37,6 +37,22 @@ public class PlayJobsTest {
         return (Vector) Phone.get(stage(), name);
     }
 
+    private boolean hasType(String name, int type) {
+        boolean found = false;
+        for (Object o : list(name).toArray()) {
+            found |= phone.intOf(o, "type") == type;
+        }
+        return found;
+    }
+
+    /** Continues a saved game at stage 1's last record and waits until it has come. */
+    private void continueToStageOnesLastRecord() {
+        phone = Phone.atMenu();
+        phone.saveProgress(2, 300, 1, 3, 1, 60, 3, 1, 8, 1, 710);
+        phone.continueGame();
+        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "resuming"));
+    }
+
     @Test
     public void newGameScrollsInfoLoadsStageAndShowsStory() {
         phone = Phone.atMenu();
@@ -88,11 +104,7 @@ public class PlayJobsTest {
         assertEquals(2, list("items").size());
         assertEquals(60, context("frameRate"));
         assertEquals(3, context("lives"));
-        boolean exploded = false;
-        for (Object effect : list("effects").toArray()) {
-            exploded |= phone.intOf(effect, "type") == 2;
-        }
-        assertTrue(exploded);
+        assertTrue(hasType("effects", 2));
     }
 
     @Test
@@ -116,10 +128,7 @@ public class PlayJobsTest {
 
     @Test
     public void clearedStageLeadsToNextStage() {
-        phone = Phone.atMenu();
-        phone.saveProgress(2, 300, 1, 3, 1, 60, 3, 1, 8, 1, 710);
-        phone.continueGame();
-        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "resuming"));
+        continueToStageOnesLastRecord();
         assertEquals(709, context("spawnChance"));
         phone.waitFor("next stage", () -> context("stepOne") == 2 && phone.state() == 5);
         assertEquals(50, context("spawnChance"));
@@ -128,10 +137,7 @@ public class PlayJobsTest {
 
     @Test
     public void continueSavedAfterLastRecordCameSpawnsItAgain() {
-        phone = Phone.atMenu();
-        phone.saveProgress(2, 300, 1, 3, 1, 60, 3, 1, 8, 1, 710);
-        phone.continueGame();
-        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "resuming"));
+        continueToStageOnesLastRecord();
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
@@ -140,11 +146,7 @@ public class PlayJobsTest {
         assertEquals(709, phone.progress()[10]);
         phone.continueGame();
         phone.waitFor("last enemy again", () -> (Boolean) Phone.get(stage(), "resuming"));
-        boolean last = false;
-        for (Object enemy : list("enemies").toArray()) {
-            last |= phone.intOf(enemy, "type") == 4;
-        }
-        assertTrue(last);
+        assertTrue(hasType("enemies", 4));
     }
 
     @Test
