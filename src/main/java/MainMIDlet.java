@@ -75,7 +75,6 @@ public class MainMIDlet extends MIDlet
 
 	public final void exitApp() {
 		this.canvas.stop();
-		notifyDestroyed();
 		destroyApp(true);
 	}
 

@@ -10,6 +10,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 /** Jobs 1, 2 and 10-13: the start, the main menu and its pages, and leaving. */
 public class MenuJobsTest {
@@ -127,7 +128,8 @@ public class MenuJobsTest {
         phone.press(Phone.LEFT);
         assertEquals(6, phone.intOf(phone.scene(), "menuIndex"));
         phone.press(Phone.FIRE);
-        phone.waitFor("MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null);
+        phone.waitFor("MIDlet to end and the phone's launcher to open",
+            () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertEquals(true, Phone.get(phone.screen, "stopped"));
         assertArrayEquals(saved, phone.progress());
     }
