@@ -106,6 +106,28 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void homingShotOnItsTargetAndEnemyOnTheShipAimWithoutMoving() {
+        Object player = pausedPlayer();
+        Object scene = phone.scene();
+        Object factory = Phone.get(scene, "factory");
+        int x = phone.intOf(player, "x");
+        int y = phone.intOf(player, "y");
+        Object enemy = Phone.call(factory, "createEnemy", scene, 1);
+        Phone.set(enemy, "behavior", 102);
+        Phone.call(enemy, "place", x, y);
+        Object shot = Phone.call(factory, "createShot", scene, 3);
+        Phone.call(shot, "place", x, y);
+        Phone.call(shot, "attach", enemy);
+
+        Phone.call(shot, "update");
+        Phone.call(enemy, "update");
+        assertEquals(x, phone.intOf(shot, "x"));
+        assertEquals(y, phone.intOf(shot, "y"));
+        assertEquals(x, phone.intOf(enemy, "x"));
+        assertEquals(y, phone.intOf(enemy, "y"));
+    }
+
+    @Test
     public void bombWaitsForCooldownAndNeedsBombsLeft() {
         phone = Phone.atMenu();
         phone.saveProgress(2, 0, 1, 3, 1, 60, 2, 1, 8, 1, 50);
