@@ -702,7 +702,7 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.y > 220 + extraD)
+                if (this.y > 220 + extraE)
                 {
                      this.active = false;
                 }
@@ -734,7 +734,7 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.y > 220 + extraD)
+                if (this.y > 220 + extraE)
                 {
                      this.active = false;
                 }
@@ -759,7 +759,7 @@ public final class Enemy extends MapObject
                     setDirection();
                 }
                 this.fs = this.tick % 30;
-                if (this.fs > 0 && this.fs < 15 || this.fs > 20 && this.fs < 5)
+                if (this.fs > 0 && this.fs < 15 || this.fs > 20 && this.fs < 25)
                 {
                      this.speed = 0;
                 }
@@ -869,8 +869,8 @@ public final class Enemy extends MapObject
                      {
                           for (int i = 0; i < 4; i++)
                           {
-                               this.scene.spawnBullet(6, idx, 7, this.x - 40 + 17 * (i % 2), this.y + 20 + 17 * (i / 3));
-                               this.scene.spawnBullet(6, idx, 7, this.x + 24 + 17 * (i % 2), this.y + 20 + 17 * (i / 3));
+                               this.scene.spawnBullet(6, idx, 7, this.x - 40 + 17 * (i % 2), this.y + 20 + 17 * (i / 2));
+                               this.scene.spawnBullet(6, idx, 7, this.x + 24 + 17 * (i % 2), this.y + 20 + 17 * (i / 2));
                           }
                      }
                      else

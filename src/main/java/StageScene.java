@@ -237,7 +237,7 @@ public final class StageScene implements GameObject {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("是否保存进度？", 176 - 5 * this.wideCharWidth >> 1, 220 - this.fontHeight >> 1, 0);
+				graphics.drawString("是否保存进度？", 176 - 7 * this.wideCharWidth >> 1, 220 - this.fontHeight >> 1, 0);
 				graphics.drawString("是", 0, 220 - this.fontHeight, 0);
 				graphics.drawString("否", 176 - this.wideCharWidth, 220 - this.fontHeight, 0);
 				break;
