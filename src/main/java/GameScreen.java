@@ -47,10 +47,12 @@ public final class GameScreen extends Canvas implements Runnable {
             super.repaint();
             super.serviceRepaints();
             // Keys pressed this frame, and keys held down until released
-            keysPressed = this.pressedMask;
-            keysHeld = (keysHeld |= this.pressedMask) & ~this.releasedMask;
-            this.pressedMask = 0;
-            this.releasedMask = 0;
+            synchronized(this) {
+               keysPressed = this.pressedMask;
+               keysHeld = (keysHeld |= this.pressedMask) & ~this.releasedMask;
+               this.pressedMask = 0;
+               this.releasedMask = 0;
+            }
             if (this.pendingScene != -1) {
                switch(this.pendingScene) {
                case 1:
@@ -98,12 +100,12 @@ public final class GameScreen extends Canvas implements Runnable {
       this.stopped = true;
    }
 
-   public final void keyPressed(int keyCode) {
+   public final synchronized void keyPressed(int keyCode) {
       keyCode = keyToMask(keyCode);
       this.pressedMask |= keyCode;
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       keyCode = keyToMask(keyCode);
       this.releasedMask |= keyCode;
    }

@@ -71,9 +71,10 @@ public final class SpriteAtlas {
    }
 
    private boolean load(String path) {
+      DataInputStream stream = null;
       try {
          InputStream resource = "a".getClass().getResourceAsStream(path);
-         DataInputStream stream = new DataInputStream(resource);
+         stream = new DataInputStream(resource);
          String directory = GameUtil.getParentPath(path);
          byte[] signature = new byte[]{74, 67, 65, 78, 73};
          byte[] version = new byte[]{48, 49, 49};
@@ -147,6 +148,11 @@ public final class SpriteAtlas {
          return true;
       } catch (Exception e) {
          return false;
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {
+         }
       }
    }
 
