@@ -1166,7 +1166,8 @@ public final class Enemy extends MapObject
         this.originX = this.x;
         this.originY = this.y;
         this.travelled = 0;
-        this.velX = 1000 * (targetX - this.originX) / Math.max(1, GameUtil.isqrt(((targetX - this.originX) * (targetX - this.originX)) + ((this.originY - targetY) * (this.originY - targetY))));
-        this.velY = 1000 * (targetY - this.originY) / Math.max(1, GameUtil.isqrt(((targetX - this.originX) * (targetX - this.originX)) + ((this.originY - targetY) * (this.originY - targetY))));
+        int distance = Math.max(1, GameUtil.isqrt(((targetX - this.originX) * (targetX - this.originX)) + ((this.originY - targetY) * (this.originY - targetY))));
+        this.velX = 1000 * (targetX - this.originX) / distance;
+        this.velY = 1000 * (targetY - this.originY) / distance;
     }
 }

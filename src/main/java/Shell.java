@@ -98,8 +98,9 @@ public final class Shell extends MapObject {
       this.startY = this.y;
       this.travel = 0;
       this.speed = speed;
-      this.velX = 1000 * (targetX - this.startX) / Math.max(1, GameUtil.isqrt((targetX - this.startX) * (targetX - this.startX) + (this.startY - targetY) * (this.startY - targetY)));
-      this.velY = 1000 * (targetY - this.startY) / Math.max(1, GameUtil.isqrt((targetX - this.startX) * (targetX - this.startX) + (this.startY - targetY) * (this.startY - targetY)));
+      int distance = Math.max(1, GameUtil.isqrt((targetX - this.startX) * (targetX - this.startX) + (this.startY - targetY) * (this.startY - targetY)));
+      this.velX = 1000 * (targetX - this.startX) / distance;
+      this.velY = 1000 * (targetY - this.startY) / distance;
    }
 
    // Direction 1..24 steps clockwise in 15 degree increments starting from the left
