@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.midlet = midlet;
       super.setFullScreenMode(true);
       this.scene = SplashScreen.getInstance(this);
-      this.scene.update();
+      this.scene.reset();
       this.thread = new Thread(this);
       this.thread.start();
    }
@@ -57,27 +57,27 @@ public final class GameScreen extends Canvas implements Runnable {
                switch(this.pendingScene) {
                case 1:
                   if (this.scene != null) {
-                     this.scene.reset();
+                     this.scene.release();
                   }
 
                   this.sceneId = 1;
                   this.scene = StageScene.getInstance(this);
-                  this.scene.update();
+                  this.scene.reset();
                   break;
                case 2:
                   if (this.scene != null) {
-                     this.scene.reset();
+                     this.scene.release();
                   }
 
                   this.sceneId = 2;
                   this.scene = MenuCanvas.getInstance(this);
-                  this.scene.update();
+                  this.scene.reset();
                }
 
                this.pendingScene = -1;
             }
 
-            this.scene.release();
+            this.scene.update();
          }
 
          // Keep each frame at least 40 ms long

@@ -51,7 +51,7 @@ public final class MenuCanvas implements GameObject {
         return instance;
     }
 
-    public final void update() {
+    public final void reset() {
         state = 0;
         String text;
         int indexOf = (text = GameUtil.readTextResource("/tt.txt")).indexOf("@needmore=");
@@ -202,7 +202,7 @@ public final class MenuCanvas implements GameObject {
             GameUtil.drawRegion(graphics, udArrowImage, 0, 0, udArrowImage.getWidth() / 2, udArrowImage.getHeight(), 0, 88, 15 - arrowOffset, 0);
     }
 
-    public final void reset() {
+    public final void release() {
         lrArrowImage = null;
         udArrowImage = null;
         buttonsImage = null;
@@ -228,7 +228,7 @@ public final class MenuCanvas implements GameObject {
         System.gc();
     }
 
-    public final void release() {
+    public final void update() {
         frameCount++;
         // Arrows bob back and forth every 5 frames
         if ((frameCount % 5) == 0) {

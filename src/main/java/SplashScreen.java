@@ -32,7 +32,7 @@ public final class SplashScreen implements GameObject {
         this.owner = owner;
     }
 
-    public final void update() {
+    public final void reset() {
     	
     	screenWidth = 176;
         screenHeight = 220;
@@ -87,14 +87,14 @@ public final class SplashScreen implements GameObject {
         }
     }
 
-    public final void reset() {
+    public final void release() {
         logos = null;
         texts = null;
         font = null;
         System.gc();
     }
 
-    public final void release() {
+    public final void update() {
         if (nextPhase == 2) {
             if (logoIndex > logos.size() - 1) {
                 nextPhase = 3;

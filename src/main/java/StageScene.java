@@ -82,7 +82,7 @@ public final class StageScene implements GameObject {
 	/**
 	 * 进入场景时调用：加载公用图片并准备关卡数据
 	 */
-	public final void update() {
+	public final void reset() {
 		this.state = 4;
 		if (this.scrollBarImage == null) {
 			this.scrollBarImage = GameUtil.loadImageOnce(this.scrollBarImage, "/scroll_bar.png");
@@ -256,7 +256,7 @@ public final class StageScene implements GameObject {
 	 * 释放方法
 	 * 停止背景音乐，将本场景的图片、对象与集合引用置为null，并请求垃圾回收
 	 */
-	public final void reset() {
+	public final void release() {
 		this.dialogLines = null;
 		this.menuItems = null;
 		this.factory = null;
@@ -295,7 +295,7 @@ public final class StageScene implements GameObject {
 	/**
 	 * 每帧逻辑：先处理按键，再推进当前状态
 	 */
-	public final void release() {
+	public final void update() {
 		switch (this.state) {
 			case 5:
 				if (GameScreen.anyPressed()) {
