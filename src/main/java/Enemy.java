@@ -1046,7 +1046,7 @@ public final class Enemy extends MapObject
                   this.scene.factory.createBonus(this.scene, 0).place(this.x, this.y);
              }
              this.active = false;
-             this.scene.context.zeroValue += 100;
+             this.scene.context.score += 100;
             return;
         }
          this.scene.factory.createExplosion(this.scene, 1).place(this.x, this.y);

@@ -24,17 +24,17 @@ public class MainMIDlet extends MIDlet
 
 
 	public boolean autoStart = true;
-	public int startCount = 3;
-	public int difficulty = 1;
+	public int lives = 3;
+	public int stage = 1;
 	public int bonus = 0;
-	public int timeLimit = 60;
-	public int shots = 3;
-	public int level = 1;
-	public int ammo = 3;
-	public int mode = 1;
-	public int gridSize = 8;
-	public int delay = 1;
-	public int volume = 50;
+	public int health = 60;
+	public int gunLevel = 3;
+	public int gunType = 1;
+	public int bombs = 3;
+	public int optionMode = 1;
+	public int optionInterval = 8;
+	public int homingShots = 1;
+	public int spawnCount = 50;
 	boolean saveOnExit = true;
 
 
@@ -94,17 +94,17 @@ public class MainMIDlet extends MIDlet
 					this.times[i] = dataStream.readLong();
 				}
 			else if (what == 2) {
-                canvas.startState = dataStream.readInt();
-                this.canvas.zeroValue = dataStream.readInt();
-                canvas.stepOne = dataStream.readInt();
-                this.canvas.maxLevel = dataStream.readInt();
-                this.canvas.initialLevel = dataStream.readInt();
-                this.canvas.frameRate = dataStream.readInt();
-                this.canvas.lives = dataStream.readInt();
-                this.canvas.shotDelay = dataStream.readInt();
-                this.canvas.ammo = dataStream.readInt();
-                this.canvas.difficulty = dataStream.readInt();
-                this.canvas.spawnChance = dataStream.readInt();
+                canvas.lives = dataStream.readInt();
+                this.canvas.score = dataStream.readInt();
+                canvas.stage = dataStream.readInt();
+                this.canvas.gunLevel = dataStream.readInt();
+                this.canvas.gunType = dataStream.readInt();
+                this.canvas.health = dataStream.readInt();
+                this.canvas.bombs = dataStream.readInt();
+                this.canvas.optionMode = dataStream.readInt();
+                this.canvas.optionInterval = dataStream.readInt();
+                this.canvas.homingShots = dataStream.readInt();
+                this.canvas.spawnCount = dataStream.readInt();
             }
 		} catch (RecordStoreFullException e2) {}
         catch (RecordStoreNotFoundException e3) {
@@ -155,17 +155,17 @@ public class MainMIDlet extends MIDlet
             byteStream.reset();
 
 			{
-			  dataStream.writeInt(this.startCount - 1);
+			  dataStream.writeInt(this.lives - 1);
 			  dataStream.writeInt(0);
-              dataStream.writeInt(this.difficulty);
-              dataStream.writeInt(this.shots);
-              dataStream.writeInt(this.level);
-              dataStream.writeInt(this.timeLimit);
-              dataStream.writeInt(this.ammo);
-              dataStream.writeInt(this.mode);
-              dataStream.writeInt(this.gridSize);
-              dataStream.writeInt(this.delay);
-              dataStream.writeInt(this.volume);
+              dataStream.writeInt(this.stage);
+              dataStream.writeInt(this.gunLevel);
+              dataStream.writeInt(this.gunType);
+              dataStream.writeInt(this.health);
+              dataStream.writeInt(this.bombs);
+              dataStream.writeInt(this.optionMode);
+              dataStream.writeInt(this.optionInterval);
+              dataStream.writeInt(this.homingShots);
+              dataStream.writeInt(this.spawnCount);
 			}
 
 
@@ -262,7 +262,7 @@ public class MainMIDlet extends MIDlet
 	}
 
 	public final void insertScore() {
-		int score = this.canvas.zeroValue;
+		int score = this.canvas.score;
 		for (int i = 0; i < this.scores.length; i++) {
 			if (score > this.scores[i]) {
 				for (int j = this.scores.length - 1; j > i; j--) {
@@ -293,17 +293,17 @@ public class MainMIDlet extends MIDlet
 					dataStream.writeLong(this.times[i]);
 				}
 			} else if (what == 2) {
-                dataStream.writeInt(this.canvas.startState);
-                dataStream.writeInt(this.canvas.zeroValue);
-                dataStream.writeInt(this.canvas.stepOne);
-                dataStream.writeInt(this.canvas.maxLevel);
-                dataStream.writeInt(this.canvas.initialLevel);
-                dataStream.writeInt(this.canvas.frameRate);
                 dataStream.writeInt(this.canvas.lives);
-                dataStream.writeInt(this.canvas.shotDelay);
-                dataStream.writeInt(this.canvas.ammo);
-                dataStream.writeInt(this.canvas.difficulty);
-                dataStream.writeInt(this.canvas.spawnChance);
+                dataStream.writeInt(this.canvas.score);
+                dataStream.writeInt(this.canvas.stage);
+                dataStream.writeInt(this.canvas.gunLevel);
+                dataStream.writeInt(this.canvas.gunType);
+                dataStream.writeInt(this.canvas.health);
+                dataStream.writeInt(this.canvas.bombs);
+                dataStream.writeInt(this.canvas.optionMode);
+                dataStream.writeInt(this.canvas.optionInterval);
+                dataStream.writeInt(this.canvas.homingShots);
+                dataStream.writeInt(this.canvas.spawnCount);
             }
 
 			byte[] bytes = byteStream.toByteArray();

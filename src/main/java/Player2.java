@@ -23,17 +23,17 @@ public final class Player2 extends MapObject {
       switch(item) {
       case 0:
       case 1:
-         this.stage.context.initialLevel = item + 1;
-         this.stage.context.maxLevel++;
-         if (this.stage.context.maxLevel > 4) {
+         this.stage.context.gunType = item + 1;
+         this.stage.context.gunLevel++;
+         if (this.stage.context.gunLevel > 4) {
             this.stage.spawnRing();
-            this.stage.context.maxLevel = 4;
+            this.stage.context.gunLevel = 4;
          }
          break;
       case 2:
-         if (this.stage.context.shotDelay == item - 1) {
-            if (this.stage.context.ammo != 4) {
-               this.stage.context.ammo >>= 1;
+         if (this.stage.context.optionMode == item - 1) {
+            if (this.stage.context.optionInterval != 4) {
+               this.stage.context.optionInterval >>= 1;
             } else {
                this.stage.spawnRing();
             }
@@ -42,9 +42,9 @@ public final class Player2 extends MapObject {
          }
          break;
       case 3:
-         if (this.stage.context.shotDelay == item - 1) {
-            if (this.stage.context.difficulty < 3) {
-               this.stage.context.difficulty++;
+         if (this.stage.context.optionMode == item - 1) {
+            if (this.stage.context.homingShots < 3) {
+               this.stage.context.homingShots++;
             } else {
                this.stage.spawnRing();
             }
@@ -53,14 +53,14 @@ public final class Player2 extends MapObject {
          }
          break;
       case 4:
-         this.stage.context.frameRate = 60;
+         this.stage.context.health = 60;
       }
 
    }
 
    public final void destroy() {
-      this.stage.context.frameRate -= 6;
-      if (this.stage.context.frameRate == 0) {
+      this.stage.context.health -= 6;
+      if (this.stage.context.health == 0) {
          this.active = false;
          this.stage.factory.createExplosion(this.stage, 2).place(this.x, this.y - 15);
          this.stage.factory.createBonus(this.stage, 0).place(this.x, this.y - 15);
@@ -81,17 +81,17 @@ public final class Player2 extends MapObject {
                return;
             }
 
-            this.stage.context.maxLevel = 3;
-            this.stage.context.shotDelay = 1;
-            this.stage.context.ammo = 8;
-            this.stage.context.difficulty = 1;
+            this.stage.context.gunLevel = 3;
+            this.stage.context.optionMode = 1;
+            this.stage.context.optionInterval = 8;
+            this.stage.context.homingShots = 1;
          } else {
-            this.stage.context.lives = 3;
-            this.stage.context.frameRate = 60;
-            this.stage.context.maxLevel = 1;
-            this.stage.context.shotDelay = 0;
-            this.stage.context.ammo = 16;
-            this.stage.context.difficulty = 1;
+            this.stage.context.bombs = 3;
+            this.stage.context.health = 60;
+            this.stage.context.gunLevel = 1;
+            this.stage.context.optionMode = 0;
+            this.stage.context.optionInterval = 16;
+            this.stage.context.homingShots = 1;
          }
 
       }
@@ -146,9 +146,9 @@ public final class Player2 extends MapObject {
                this.tileH = 0;
             }
 
-            if (this.stage.context.shotDelay != 0) {
-               if (this.stage.context.shotDelay == 1) {
-                  if (this.timer % this.stage.context.ammo == 0) {
+            if (this.stage.context.optionMode != 0) {
+               if (this.stage.context.optionMode == 1) {
+                  if (this.timer % this.stage.context.optionInterval == 0) {
                      this.shot = this.stage.factory.createShot(this.stage, 4);
                      this.shot.place(this.x - 20, this.y);
                      this.shot.aimDirection(7, 10);
@@ -158,7 +158,7 @@ public final class Player2 extends MapObject {
                   }
                } else if (this.timer % 16 == 0) {
                   // Fire homing shots at enemies not yet targeted
-                  for(int i = 0; i < this.stage.context.difficulty; ++i) {
+                  for(int i = 0; i < this.stage.context.homingShots; ++i) {
                      for(int j = this.stage.enemies.size() - 1; j >= 0; --j) {
                         this.target = (Enemy)this.stage.enemies.elementAt(j);
                         if (!this.target.paused) {
@@ -191,7 +191,7 @@ public final class Player2 extends MapObject {
             this.map.draw(g, this.x, this.y, this.tileW, this.tileH);
          }
 
-         if (this.stage.context.shotDelay != 0) {
+         if (this.stage.context.optionMode != 0) {
             this.sprites.draw(g, this.x - 20, this.y, 0, this.animFrame);
             this.sprites.draw(g, this.x + 25, this.y, 0, this.animFrame);
          }
@@ -200,6 +200,6 @@ public final class Player2 extends MapObject {
    }
 
    private void setMode(int mode) {
-      this.stage.context.shotDelay = (byte)mode;
+      this.stage.context.optionMode = (byte)mode;
    }
 }

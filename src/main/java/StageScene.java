@@ -97,20 +97,20 @@ public final class StageScene implements GameObject {
 			this.frameImage = GameUtil.loadImageOnce(this.frameImage, "/frame.png");
 		}
 		if (this.context.enabled == true) {
-			this.context.startState = this.context.midlet.startCount;
-			this.context.zeroValue = 0;
-			this.context.stepOne = this.context.midlet.difficulty;
-			this.context.maxLevel = this.context.midlet.shots;
-			this.context.initialLevel = this.context.midlet.level;
-			this.context.frameRate = this.context.midlet.timeLimit;
-			this.context.lives = this.context.midlet.ammo;
-			this.context.shotDelay = this.context.midlet.mode;
-			this.context.ammo = this.context.midlet.gridSize;
-			this.context.difficulty = this.context.midlet.delay;
-			this.context.spawnChance = this.context.midlet.volume;
+			this.context.lives = this.context.midlet.lives;
+			this.context.score = 0;
+			this.context.stage = this.context.midlet.stage;
+			this.context.gunLevel = this.context.midlet.gunLevel;
+			this.context.gunType = this.context.midlet.gunType;
+			this.context.health = this.context.midlet.health;
+			this.context.bombs = this.context.midlet.bombs;
+			this.context.optionMode = this.context.midlet.optionMode;
+			this.context.optionInterval = this.context.midlet.optionInterval;
+			this.context.homingShots = this.context.midlet.homingShots;
+			this.context.spawnCount = this.context.midlet.spawnCount;
 		} else {
 			this.context.midlet.loadRecord(2);
-			this.context.startState++;
+			this.context.lives++;
 		}
 	}
 
@@ -122,14 +122,14 @@ public final class StageScene implements GameObject {
 
 	// 绘制HUD（生命数、大招次数、血条、分数、按键提示）
 	private void drawHud(Graphics graphics) {
-		for (int i2 = 0; i2 < this.context.startState; i2++) {
+		for (int i2 = 0; i2 < this.context.lives; i2++) {
 			graphics.drawImage(this.lifeImage, i2 * 14, 0, 0);
 		}
 		graphics.drawImage(this.flushNumImage, 2, 17, 0);
-		GameUtil.drawImageClipped(graphics, this.num01Image, 35, 17, 0, 14 * this.context.lives, 0, 14, 15);
+		GameUtil.drawImageClipped(graphics, this.num01Image, 35, 17, 0, 14 * this.context.bombs, 0, 14, 15);
 		GameUtil.drawImageClipped(graphics, this.lifeBarImage, 114, 0, 0, 0, 10, 60, 10);
-		GameUtil.drawImageClipped(graphics, this.lifeBarImage, 114, 0, 0, 0, 0, this.context.frameRate, 10);
-		GameUtil.drawNumber(graphics, this.context.zeroValue, 114, 12, this.num02Image, false);
+		GameUtil.drawImageClipped(graphics, this.lifeBarImage, 114, 0, 0, 0, 0, this.context.health, 10);
+		GameUtil.drawNumber(graphics, this.context.score, 114, 12, this.num02Image, false);
 		GameUtil.drawImageClipped(graphics, this.buttonsImage, 0, 208, 0, 24, 2, 12, 12);
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(this.keyHint, 176 - 4 * this.charWidth, 220 - this.lineHeight, 0);
@@ -161,7 +161,7 @@ public final class StageScene implements GameObject {
 				for (int d2 = 0; d2 < lineNum; d2++) {
 					graphics.drawString(this.dialogLines[this.dialogScroll + d2], 0, 167 + d2 * this.lineHeight, 0);
 				}
-				graphics.drawString(new StringBuffer("第").append(this.context.stepOne).append("关").toString(), 88, 110, Graphics.BASELINE | Graphics.HCENTER);
+				graphics.drawString(new StringBuffer("第").append(this.context.stage).append("关").toString(), 88, 110, Graphics.BASELINE | Graphics.HCENTER);
 				break;
 			case 6:
 				GameUtil.drawImageClipped(graphics, this.backgroundImage, -this.bgOffsetX, this.bgOffsetY, 0, 0, 0, 240, 320 - this.bgOffsetY);
@@ -302,7 +302,7 @@ public final class StageScene implements GameObject {
 					if (this.dialogScroll < this.dialogLines.length - this.linesPerPage) {
 						this.dialogScroll++;
 					} else {
-						this.frameCounter = this.context.spawnChance - 20;
+						this.frameCounter = this.context.spawnCount - 20;
 						this.state++;
 						this.bustImage = null;
 						this.dialogLines = null;
@@ -316,7 +316,7 @@ public final class StageScene implements GameObject {
 					if (this.menuItems == null) {
 						this.menuItems = new String[]{"关闭背景音", "继续玩游戏", "返回主菜单", "存游戏进度", "开启背景音"};
 					}
-				} else if (GameScreen.isPressed(128) && this.context.lives > 0 && !this.cooldownActive) {
+				} else if (GameScreen.isPressed(128) && this.context.bombs > 0 && !this.cooldownActive) {
 					for (int i = this.player.x, j = 270; i < 220; i += 20, j += 20) {
 						this.bulletTmp = this.factory.createShot(this, 0);
 						this.bulletTmp.place(i, j);
@@ -329,7 +329,7 @@ public final class StageScene implements GameObject {
 						this.bulletTmp.aimDirection(7, 10);
 						this.factory.createExplosion(this, 0).place(i, j + 30, 10);
 					}
-					this.context.lives--;
+					this.context.bombs--;
 					this.cooldownActive = true;
 					this.cooldownEnd = this.frameCounter + 50;
 				}
@@ -471,7 +471,7 @@ public final class StageScene implements GameObject {
 				repaintFrame();
 				StageScene scene = this;
 				String text = GameUtil.readTextResource("/tt.txt");
-				int info1 = text.indexOf(new StringBuffer("@strInfo").append((scene.context.stepOne - 1) % 4 + 1).append("=").toString());
+				int info1 = text.indexOf(new StringBuffer("@strInfo").append((scene.context.stage - 1) % 4 + 1).append("=").toString());
 				int info2 = text.indexOf("=", info1);
 				int info3 = text.indexOf("@@", info2);
 				scene.dialogLines = GameUtil.wrapText(text.substring(info2 + 1, info3), scene.font, 96);
@@ -499,7 +499,7 @@ public final class StageScene implements GameObject {
 				if (scene.buttonsImage == null) {
 					scene.buttonsImage = GameUtil.loadImageOnce(scene.buttonsImage, "/buttons.png");
 				}
-				scene.backgroundImage = GameUtil.loadImage(new StringBuffer("/back").append((scene.context.stepOne - 1) % 3 + 1).append(".png").toString());
+				scene.backgroundImage = GameUtil.loadImage(new StringBuffer("/back").append((scene.context.stage - 1) % 3 + 1).append(".png").toString());
 				scene.bgMaxOffset = scene.backgroundImage.getWidth() - 176;
 				if (scene.player == null) {
 					StageScene stageScene = scene;
@@ -549,7 +549,7 @@ public final class StageScene implements GameObject {
 				this.player.update();
 				if (this.frameCounter % 6 == 0) {
 					StageScene self = this;
-					switch ((this.context.initialLevel << 2) + this.context.maxLevel) {
+					switch ((this.context.gunType << 2) + this.context.gunLevel) {
 						case 5:
 							self.spawnEffect(1, 7, self.attackDelay, self.player, 0, 0);
 							break;
@@ -611,11 +611,11 @@ public final class StageScene implements GameObject {
 				if (this.cooldownEnd == this.frameCounter) {
 					this.cooldownActive = false;
 				}
-				if (this.player != null && !this.player.active && this.context.startState > 0) {
+				if (this.player != null && !this.player.active && this.context.lives > 0) {
 					this.player.spawn();
-					this.context.startState--;
+					this.context.lives--;
 				}
-				if (this.player != null && !this.player.active && this.context.startState == 0) {
+				if (this.player != null && !this.player.active && this.context.lives == 0) {
 					this.state = 10;
 				}
 				break;
@@ -625,11 +625,11 @@ public final class StageScene implements GameObject {
 				((Canvas) this.context).serviceRepaints();
 				if (this.fadeWidth >= 88) {
 					this.context.enabled = true;
-					this.context.spawnChance = 50;
-					this.context.stepOne++;
+					this.context.spawnCount = 50;
+					this.context.stage++;
 					this.state = 4;
-					if (this.context.stepOne > 9) {
-						this.context.stepOne = 1;
+					if (this.context.stage > 9) {
+						this.context.stage = 1;
 						this.state = 12;
 					}
 				}
@@ -690,11 +690,11 @@ public final class StageScene implements GameObject {
 	 * 读取"/stageN.txt"，从当前count=位置解析第一条敌人生成记录
 	 */
 	private void loadStage() {
-		this.stageText = GameUtil.readTextResource(new StringBuffer("/stage").append((this.context.stepOne - 1) % 4 + 1).append(".txt").toString());
+		this.stageText = GameUtil.readTextResource(new StringBuffer("/stage").append((this.context.stage - 1) % 4 + 1).append(".txt").toString());
 		this.stageEnd = this.stageText.lastIndexOf(42);
-		this.parseStart = this.stageText.indexOf(new StringBuffer("count=").append(this.context.spawnChance).toString());
+		this.parseStart = this.stageText.indexOf(new StringBuffer("count=").append(this.context.spawnCount).toString());
 		this.parseEnd = this.stageText.indexOf(";", this.parseStart);
-		this.context.spawnChance = Integer.parseInt(this.stageText.substring(this.parseStart + 6, this.parseEnd));
+		this.context.spawnCount = Integer.parseInt(this.stageText.substring(this.parseStart + 6, this.parseEnd));
 		this.parseStart = this.parseEnd + 1;
 		for (int num = 0; num < this.stageParams.length; num++) {
 			this.parseEnd = this.stageText.indexOf(";", this.parseStart);
@@ -707,7 +707,7 @@ public final class StageScene implements GameObject {
 
 	// 按关卡数据生成本帧应出现的敌人，并解析下一条记录；数据读完时标记关卡结束
 	private void spawnStageObjects() {
-		while (this.frameCounter == this.context.spawnChance) {
+		while (this.frameCounter == this.context.spawnCount) {
 			int angle = this.stageParams[0];
 			int spawnX = this.stageParams[1];
 			int spawnY = this.stageParams[2];
@@ -731,12 +731,12 @@ public final class StageScene implements GameObject {
 			this.parseStart = this.parseEnd + 1;
 			if (this.parseStart >= this.stageEnd) {
 				this.resuming = true;
-				this.context.spawnChance--;
+				this.context.spawnCount--;
 				return;
 			}
 			this.parseStart = this.stageText.indexOf("count=", this.parseStart);
 			this.parseEnd = this.stageText.indexOf(";", this.parseStart);
-			this.context.spawnChance = Integer.parseInt(this.stageText.substring(this.parseStart + 6, this.parseEnd));
+			this.context.spawnCount = Integer.parseInt(this.stageText.substring(this.parseStart + 6, this.parseEnd));
 			this.parseStart = this.parseEnd + 1;
 			for (int num = 0; num < this.stageParams.length; num++) {
 				this.parseEnd = this.stageText.indexOf(";", this.parseStart);

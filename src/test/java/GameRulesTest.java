@@ -80,12 +80,12 @@ public class GameRulesTest {
     public void insertScoreMovesLowerScoresDownAndIgnoresLowScore() throws Exception {
         phone.saveScores(new int[] {900, 500, 300, 0, 0}, 0L);
         Phone.call(phone.midlet, "loadRecord", 1);
-        Phone.set(phone.screen, "zeroValue", 600);
+        Phone.set(phone.screen, "score", 600);
         Phone.call(phone.midlet, "insertScore");
         assertArrayEquals(new int[] {900, 600, 500, 300, 0}, phone.scores());
-        Phone.set(phone.screen, "zeroValue", 200);
+        Phone.set(phone.screen, "score", 200);
         Phone.call(phone.midlet, "insertScore");
-        Phone.set(phone.screen, "zeroValue", 100);
+        Phone.set(phone.screen, "score", 100);
         Phone.call(phone.midlet, "insertScore");
         assertArrayEquals(new int[] {900, 600, 500, 300, 200}, phone.scores());
         assertTrue(((long[]) Phone.get(phone.midlet, "times"))[1] > 0);
@@ -94,8 +94,8 @@ public class GameRulesTest {
 
     @Test
     public void loadRecordReadsBackWhatSaveRecordWrote() {
-        String[] fields = {"startState", "zeroValue", "stepOne", "maxLevel", "initialLevel", "frameRate",
-            "lives", "shotDelay", "ammo", "difficulty", "spawnChance"};
+        String[] fields = {"lives", "score", "stage", "gunLevel", "gunType", "health",
+            "bombs", "optionMode", "optionInterval", "homingShots", "spawnCount"};
         for (int i = 0; i < fields.length; i++) {
             Phone.set(phone.screen, fields[i], 10 + i);
         }

@@ -138,7 +138,7 @@ public class MenuJobsTest {
     public void phoneEndingMidletDuringPlaySavesProgress() throws Exception {
         phone = Phone.atMenu();
         phone.newGame();
-        phone.waitFor("first enemy", () -> phone.intOf(phone.screen, "spawnChance") == 110);
+        phone.waitFor("first enemy", () -> phone.intOf(phone.screen, "spawnCount") == 110);
         MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
         int[] progress = phone.progress();
         assertEquals(1, progress[2]);

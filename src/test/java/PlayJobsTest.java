@@ -63,8 +63,8 @@ public class PlayJobsTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("stage story", () -> phone.scene().getClass().getName().equals("StageScene") && phone.is("state", 5));
         assertEquals(144, phone.intOf(stage(), "loadProgress"));
-        assertEquals(1, context("stepOne"));
-        assertEquals(3, context("startState"));
+        assertEquals(1, context("stage"));
+        assertEquals(3, context("lives"));
         assertEquals("敌军的先头部队已经逼近，立即起飞迎击！", String.join("", (String[]) Phone.get(stage(), "dialogLines")));
         phone.press(Phone.FIRE);
         assertEquals(6, phone.state());
@@ -80,18 +80,18 @@ public class PlayJobsTest {
         assertEquals(120 * 176 / 240, phone.intOf(enemy, "x"));
         int y = phone.intOf(enemy, "y");
         phone.waitFor("enemy to fly down", () -> phone.intOf(enemy, "y") > y);
-        phone.waitFor("first kill", () -> context("zeroValue") == 100);
+        phone.waitFor("first kill", () -> context("score") == 100);
         assertFalse((Boolean) Phone.get(enemy, "active"));
 
         Object player = Phone.get(stage(), "player");
-        assertEquals(2, context("startState"));
+        assertEquals(2, context("lives"));
         int x = phone.intOf(player, "x");
         phone.hold(Phone.LEFT, 200);
         assertTrue(phone.intOf(player, "x") < x);
         phone.hold(Phone.RIGHT, 200);
 
-        phone.waitFor("aimed shot of the second enemy to hit", () -> context("frameRate") < 60);
-        assertEquals(54, context("frameRate"));
+        phone.waitFor("aimed shot of the second enemy to hit", () -> context("health") < 60);
+        assertEquals(54, context("health"));
     }
 
     @Test
@@ -99,11 +99,11 @@ public class PlayJobsTest {
         phone = Phone.atMenu();
         phone.saveProgress(2, 0, 1, 3, 1, 6, 3, 1, 8, 1, 110);
         phone.continueGame();
-        phone.waitFor("the ship of the saved game", () -> context("startState") == 2);
-        phone.waitFor("the ship to be shot down", () -> context("startState") == 1);
+        phone.waitFor("the ship of the saved game", () -> context("lives") == 2);
+        phone.waitFor("the ship to be shot down", () -> context("lives") == 1);
         assertEquals(2, list("items").size());
-        assertEquals(60, context("frameRate"));
-        assertEquals(3, context("lives"));
+        assertEquals(60, context("health"));
+        assertEquals(3, context("bombs"));
         assertTrue(hasType("effects", 2));
     }
 
@@ -112,7 +112,7 @@ public class PlayJobsTest {
         phone = Phone.atMenu();
         phone.newGame();
         phone.press(Phone.BOMB);
-        assertEquals(2, context("lives"));
+        assertEquals(2, context("bombs"));
         assertTrue((Boolean) Phone.get(stage(), "cooldownActive"));
         Object shot = null;
         for (Object s : list("playerBullets").toArray()) {
@@ -129,9 +129,9 @@ public class PlayJobsTest {
     @Test
     public void clearedStageLeadsToNextStage() {
         continueToStageOnesLastRecord();
-        assertEquals(709, context("spawnChance"));
-        phone.waitFor("next stage", () -> context("stepOne") == 2 && phone.state() == 5);
-        assertEquals(50, context("spawnChance"));
+        assertEquals(709, context("spawnCount"));
+        phone.waitFor("next stage", () -> context("stage") == 2 && phone.state() == 5);
+        assertEquals(50, context("spawnCount"));
         assertEquals("敌军改变了战术，小心来自两侧的攻击。", String.join("", (String[]) Phone.get(stage(), "dialogLines")));
     }
 
@@ -177,7 +177,7 @@ public class PlayJobsTest {
     public void pauseMenuTogglesMusicSavesAndContinues() {
         phone = Phone.atMenu();
         phone.newGame();
-        phone.waitFor("first enemy", () -> context("spawnChance") == 110);
+        phone.waitFor("first enemy", () -> context("spawnCount") == 110);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(8, phone.state());
         assertEquals(2, phone.intOf(stage(), "menuCursor"));
@@ -207,7 +207,7 @@ public class PlayJobsTest {
     public void leavingFromPauseMenuSavesOnlyWhenAsked() {
         phone = Phone.atMenu();
         phone.newGame();
-        phone.waitFor("first enemy", () -> context("spawnChance") == 110);
+        phone.waitFor("first enemy", () -> context("spawnCount") == 110);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.FIRE);
         assertEquals(9, phone.state());
@@ -221,7 +221,7 @@ public class PlayJobsTest {
         assertEquals(50, phone.progress()[10]);
 
         phone.newGame();
-        phone.waitFor("first enemy", () -> context("spawnChance") == 110);
+        phone.waitFor("first enemy", () -> context("spawnCount") == 110);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
@@ -235,21 +235,21 @@ public class PlayJobsTest {
         phone = Phone.atMenu();
         phone.saveProgress(1, 500, 3, 2, 2, 30, 1, 2, 8, 2, 230);
         phone.continueGame();
-        assertEquals(3, context("stepOne"));
-        assertEquals(500, context("zeroValue"));
-        assertEquals(30, context("frameRate"));
-        assertEquals(1, context("lives"));
-        assertEquals(2, context("maxLevel"));
-        assertEquals(2, context("initialLevel"));
-        assertEquals(2, context("shotDelay"));
-        assertEquals(2, context("difficulty"));
-        assertEquals(230, context("spawnChance"));
-        phone.waitFor("the ship of the saved game", () -> context("startState") == 1);
+        assertEquals(3, context("stage"));
+        assertEquals(500, context("score"));
+        assertEquals(30, context("health"));
+        assertEquals(1, context("bombs"));
+        assertEquals(2, context("gunLevel"));
+        assertEquals(2, context("gunType"));
+        assertEquals(2, context("optionMode"));
+        assertEquals(2, context("homingShots"));
+        assertEquals(230, context("spawnCount"));
+        phone.waitFor("the ship of the saved game", () -> context("lives") == 1);
         phone.waitFor("the enemy saved as next", () -> list("enemies").size() > 0);
         Object enemy = list("enemies").elementAt(0);
         assertEquals(4, phone.intOf(enemy, "type"));
         assertEquals(101, phone.intOf(enemy, "behavior"));
-        assertEquals(290, context("spawnChance"));
+        assertEquals(290, context("spawnCount"));
     }
 
     @Test

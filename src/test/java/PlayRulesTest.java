@@ -45,33 +45,33 @@ public class PlayRulesTest {
     public void bonusKindsUpgradeGunOptionsFireRateAndHealth() {
         Object player = pausedPlayer();
         Phone.call(player, "onInput", 0);
-        assertEquals(1, context("initialLevel"));
-        assertEquals(4, context("maxLevel"));
+        assertEquals(1, context("gunType"));
+        assertEquals(4, context("gunLevel"));
         Phone.call(player, "onInput", 1);
-        assertEquals(2, context("initialLevel"));
-        assertEquals(4, context("maxLevel"));
+        assertEquals(2, context("gunType"));
+        assertEquals(4, context("gunLevel"));
         assertEquals(12, count("playerBullets", 5));
 
         Phone.call(player, "onInput", 2);
-        assertEquals(4, context("ammo"));
+        assertEquals(4, context("optionInterval"));
         Phone.call(player, "onInput", 2);
-        assertEquals(4, context("ammo"));
+        assertEquals(4, context("optionInterval"));
         assertEquals(24, count("playerBullets", 5));
 
         Phone.call(player, "onInput", 3);
-        assertEquals(2, context("shotDelay"));
+        assertEquals(2, context("optionMode"));
         Phone.call(player, "onInput", 3);
         Phone.call(player, "onInput", 3);
-        assertEquals(3, context("difficulty"));
+        assertEquals(3, context("homingShots"));
         Phone.call(player, "onInput", 3);
-        assertEquals(3, context("difficulty"));
+        assertEquals(3, context("homingShots"));
         assertEquals(36, count("playerBullets", 5));
         Phone.call(player, "onInput", 2);
-        assertEquals(1, context("shotDelay"));
+        assertEquals(1, context("optionMode"));
 
-        Phone.set(phone.screen, "frameRate", 12);
+        Phone.set(phone.screen, "health", 12);
         Phone.call(player, "onInput", 4);
-        assertEquals(60, context("frameRate"));
+        assertEquals(60, context("health"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PlayRulesTest {
         pausedPlayer();
         Object scene = phone.scene();
         Object factory = Phone.get(scene, "factory");
-        int score = context("zeroValue");
+        int score = context("score");
         int items = ((Vector) Phone.get(scene, "items")).size();
         int effects = ((Vector) Phone.get(scene, "effects")).size();
 
@@ -93,7 +93,7 @@ public class PlayRulesTest {
         assertEquals(effects + 1, ((Vector) Phone.get(scene, "effects")).size());
         Phone.call(dropper, "hit", 1);
         assertFalse((Boolean) Phone.get(dropper, "active"));
-        assertEquals(score + 100, context("zeroValue"));
+        assertEquals(score + 100, context("score"));
         assertEquals(items + 1, ((Vector) Phone.get(scene, "items")).size());
 
         Object plain = Phone.call(factory, "createEnemy", scene, 2);
@@ -101,7 +101,7 @@ public class PlayRulesTest {
         Phone.set(plain, "health", 1);
         Phone.call(plain, "hit", 4);
         assertFalse((Boolean) Phone.get(plain, "active"));
-        assertEquals(score + 200, context("zeroValue"));
+        assertEquals(score + 200, context("score"));
         assertEquals(items + 1, ((Vector) Phone.get(scene, "items")).size());
     }
 
@@ -133,20 +133,20 @@ public class PlayRulesTest {
         phone.saveProgress(2, 0, 1, 3, 1, 60, 2, 1, 8, 1, 50);
         phone.continueGame();
         phone.press(Phone.BOMB);
-        assertEquals(1, context("lives"));
+        assertEquals(1, context("bombs"));
         assertEquals(11, count("playerBullets", 0));
         phone.press(Phone.BOMB);
-        assertEquals(1, context("lives"));
+        assertEquals(1, context("bombs"));
         assertTrue(count("playerBullets", 0) <= 11);
 
         phone.waitFor("cooldown to end", () -> !(Boolean) Phone.get(phone.scene(), "cooldownActive"));
         phone.press(Phone.BOMB);
-        assertEquals(0, context("lives"));
+        assertEquals(0, context("bombs"));
         phone.waitFor("cooldown to end", () -> !(Boolean) Phone.get(phone.scene(), "cooldownActive"));
         phone.waitFor("wall to leave", () -> count("playerBullets", 0) == 0);
         phone.press(Phone.BOMB);
         assertEquals(0, count("playerBullets", 0));
-        assertEquals(0, context("lives"));
+        assertEquals(0, context("bombs"));
     }
 
     @Test
