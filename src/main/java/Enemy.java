@@ -20,7 +20,7 @@ public final class Enemy extends MapObject
     private int velX;
     private int velY;
     private boolean firstFrame;
-    public boolean paused = false;
+    public boolean targeted = false;
 
     public Enemy(SpriteAtlas spriteAtlas, int type, StageScene scene)
     {

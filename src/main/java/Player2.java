@@ -4,22 +4,22 @@ public final class Player2 extends MapObject {
    private StageScene stage;
    private int speed;
    public int timer;
-   private SpriteAtlas sprites;
+   private SpriteAtlas optionAtlas;
    private byte animFrame = 0;
    private Shell shot;
    private Enemy target;
-   private boolean initialized = true;
+   private boolean firstSpawn = true;
 
    public Player2(SpriteAtlas atlas, SpriteAtlas optionAtlas, StageScene stage) {
       super(atlas, 0);
-      this.sprites = optionAtlas;
+      this.optionAtlas = optionAtlas;
       this.stage = stage;
       this.speed = 8;
       this.extraD = atlas.getBounds(0, 0)[0];
       this.extraE = atlas.getBounds(0, 0)[1];
    }
 
-   public final void onInput(int item) {
+   public final void pickUp(int item) {
       switch(item) {
       case 0:
       case 1:
@@ -58,7 +58,7 @@ public final class Player2 extends MapObject {
 
    }
 
-   public final void destroy() {
+   public final void hit() {
       this.stage.context.health -= 6;
       if (this.stage.context.health == 0) {
          this.active = false;
@@ -75,8 +75,8 @@ public final class Player2 extends MapObject {
       this.timer = 0;
       if (!this.active) {
          this.active = true;
-         if (this.initialized) {
-            this.initialized = false;
+         if (this.firstSpawn) {
+            this.firstSpawn = false;
             if (!this.stage.context.enabled) {
                return;
             }
@@ -161,8 +161,8 @@ public final class Player2 extends MapObject {
                   for(int i = 0; i < this.stage.context.homingShots; ++i) {
                      for(int j = this.stage.enemies.size() - 1; j >= 0; --j) {
                         this.target = (Enemy)this.stage.enemies.elementAt(j);
-                        if (!this.target.paused) {
-                           this.target.paused = true;
+                        if (!this.target.targeted) {
+                           this.target.targeted = true;
                            this.shot = this.stage.factory.createShot(this.stage, 3);
                            this.shot.place(this.x, this.y);
                            this.shot.speed = 8;
@@ -192,8 +192,8 @@ public final class Player2 extends MapObject {
          }
 
          if (this.stage.context.optionMode != 0) {
-            this.sprites.draw(g, this.x - 20, this.y, 0, this.animFrame);
-            this.sprites.draw(g, this.x + 25, this.y, 0, this.animFrame);
+            this.optionAtlas.draw(g, this.x - 20, this.y, 0, this.animFrame);
+            this.optionAtlas.draw(g, this.x + 25, this.y, 0, this.animFrame);
          }
 
       }

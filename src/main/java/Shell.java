@@ -5,9 +5,9 @@ public final class Shell extends MapObject {
    private int velX;
    private int velY;
    private int travel;
-   public int kind = 1;
-   private Enemy owner;
-   private boolean hasOwner = false;
+   public int damage = 1;
+   private Enemy target;
+   private boolean hasTarget = false;
 
    public Shell(SpriteAtlas atlas, int type) {
       super(atlas, type);
@@ -15,7 +15,7 @@ public final class Shell extends MapObject {
       this.tileW = 0;
       this.tileH = 0;
       if (type == 0) {
-         this.kind = 10;
+         this.damage = 10;
       }
 
       this.extraD = atlas.getBounds(this.tileW, this.tileH)[0];
@@ -25,8 +25,8 @@ public final class Shell extends MapObject {
    public final void update() {
       if (this.active) {
          // Homing shells re-aim at their target every frame
-         if (this.hasOwner && this.owner.active) {
-            this.launchAt(this.owner.x, this.owner.y, this.speed);
+         if (this.hasTarget && this.target.active) {
+            this.launchAt(this.target.x, this.target.y, this.speed);
          }
 
          // Velocity components are stored scaled by 1000
@@ -41,8 +41,8 @@ public final class Shell extends MapObject {
             }
             break;
          case 3:
-            if (this.hasOwner) {
-               this.tileH = GameUtil.getDirectionIndex(this.x, this.y, this.owner.x, this.owner.y) - 1;
+            if (this.hasTarget) {
+               this.tileH = GameUtil.getDirectionIndex(this.x, this.y, this.target.x, this.target.y) - 1;
             }
             break;
          case 7:
@@ -66,8 +66,8 @@ public final class Shell extends MapObject {
             }
          } else if (this.x < -this.extraD || this.x > 176 + this.extraD || this.y < -this.extraE || this.y > 220 + this.extraE) {
             this.active = false;
-            if (this.hasOwner) {
-               this.owner.paused = false;
+            if (this.hasTarget) {
+               this.target.targeted = false;
             }
          }
       }
@@ -82,15 +82,15 @@ public final class Shell extends MapObject {
 
    public final void deactivate(boolean hit) {
       this.active = false;
-      if (this.hasOwner) {
-         this.owner.paused = false;
+      if (this.hasTarget) {
+         this.target.targeted = false;
       }
 
    }
 
    public final void attach(Enemy target) {
-      this.owner = target;
-      this.hasOwner = true;
+      this.target = target;
+      this.hasTarget = true;
    }
 
    public final void launchAt(int targetX, int targetY, int speed) {

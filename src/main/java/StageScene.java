@@ -643,7 +643,7 @@ public final class StageScene implements GameObject {
 				this.bulletTmp = (Shell) this.enemyBullets.elementAt(num);
 				if (GameUtil.collides(this.bulletTmp, this.player)) {
 					this.bulletTmp.deactivate(false);
-					this.player.destroy();
+					this.player.hit();
 				}
 			}
 		}
@@ -651,7 +651,7 @@ public final class StageScene implements GameObject {
 			this.itemTmp = (Bonus) this.items.elementAt(num);
 			if (GameUtil.collides(this.itemTmp, this.player)) {
 				this.itemTmp.deactivate(false);
-				this.player.onInput(this.itemTmp.tileH);
+				this.player.pickUp(this.itemTmp.tileH);
 			}
 		}
 		for (int num = this.playerBullets.size() - 1; num >= 0; num--) {
@@ -667,11 +667,11 @@ public final class StageScene implements GameObject {
 			for (int num2 = this.enemies.size() - 1; num2 >= 0; num2--) {
 				this.enemyTmp = (Enemy) this.enemies.elementAt(num2);
 				if (GameUtil.collides(this.bulletTmp, this.enemyTmp)) {
-					this.enemyTmp.hit(this.bulletTmp.kind);
+					this.enemyTmp.hit(this.bulletTmp.damage);
 					if (this.bulletTmp.type != 0) {
 						this.bulletTmp.deactivate(false);
 					} else {
-						this.bulletTmp.kind = 0;
+						this.bulletTmp.damage = 0;
 					}
 				}
 			}
@@ -680,7 +680,7 @@ public final class StageScene implements GameObject {
 			this.enemyTmp = (Enemy) this.enemies.elementAt(num);
 			if (GameUtil.collides(this.player, this.enemyTmp)) {
 				this.enemyTmp.hit(4);
-				this.player.destroy();
+				this.player.hit();
 			}
 		}
 	}

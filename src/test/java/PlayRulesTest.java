@@ -44,33 +44,33 @@ public class PlayRulesTest {
     @Test
     public void bonusKindsUpgradeGunOptionsFireRateAndHealth() {
         Object player = pausedPlayer();
-        Phone.call(player, "onInput", 0);
+        Phone.call(player, "pickUp", 0);
         assertEquals(1, context("gunType"));
         assertEquals(4, context("gunLevel"));
-        Phone.call(player, "onInput", 1);
+        Phone.call(player, "pickUp", 1);
         assertEquals(2, context("gunType"));
         assertEquals(4, context("gunLevel"));
         assertEquals(12, count("playerBullets", 5));
 
-        Phone.call(player, "onInput", 2);
+        Phone.call(player, "pickUp", 2);
         assertEquals(4, context("optionInterval"));
-        Phone.call(player, "onInput", 2);
+        Phone.call(player, "pickUp", 2);
         assertEquals(4, context("optionInterval"));
         assertEquals(24, count("playerBullets", 5));
 
-        Phone.call(player, "onInput", 3);
+        Phone.call(player, "pickUp", 3);
         assertEquals(2, context("optionMode"));
-        Phone.call(player, "onInput", 3);
-        Phone.call(player, "onInput", 3);
+        Phone.call(player, "pickUp", 3);
+        Phone.call(player, "pickUp", 3);
         assertEquals(3, context("homingShots"));
-        Phone.call(player, "onInput", 3);
+        Phone.call(player, "pickUp", 3);
         assertEquals(3, context("homingShots"));
         assertEquals(36, count("playerBullets", 5));
-        Phone.call(player, "onInput", 2);
+        Phone.call(player, "pickUp", 2);
         assertEquals(1, context("optionMode"));
 
         Phone.set(phone.screen, "health", 12);
-        Phone.call(player, "onInput", 4);
+        Phone.call(player, "pickUp", 4);
         assertEquals(60, context("health"));
     }
 
