@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private static int keysHeld = 0;
    private int pressedMask = 0;
    private int releasedMask = 0;
-   public boolean enabled = true;
+   public boolean newGame = true;
 
    public GameScreen(MainMIDlet midlet) {
       this.midlet = midlet;
@@ -152,7 +152,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    protected final void hideNotify() {
-      if (this.midlet.autoStart) {
+      if (this.midlet.musicOn) {
          if (this.sceneId == 2) {
             ((MenuCanvas)this.scene).sound.stopTrack(0);
          } else if (this.sceneId == 1) {
@@ -169,7 +169,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    protected final void showNotify() {
-      if (this.midlet.autoStart) {
+      if (this.midlet.musicOn) {
          if (this.sceneId == 2) {
             ((MenuCanvas)this.scene).sound.playTrack(0);
          } else if (this.sceneId == 1) {

@@ -23,7 +23,7 @@ public class MainMIDlet extends MIDlet
 
 
 
-	public boolean autoStart = true;
+	public boolean musicOn = true;
 	public int lives = 3;
 	public int stage = 1;
 	public int bonus = 0;

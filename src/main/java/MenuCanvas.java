@@ -108,7 +108,7 @@ public final class MenuCanvas implements GameObject {
         }
 
         sound = SoundManager.getInstance();
-        if (host.midlet.autoStart) sound.playTrack(0);
+        if (host.midlet.musicOn) sound.playTrack(0);
     }
 
     public final void paint(Graphics graphics) {
@@ -256,10 +256,10 @@ public final class MenuCanvas implements GameObject {
                         case 0x0:
                             menu.state = 7;
                             menu.textY = 192;
-                            menu.host.enabled = true;
+                            menu.host.newGame = true;
                             return;
                         case 0x1:
-                            menu.host.enabled = false;
+                            menu.host.newGame = false;
                             menu.host.pendingScene = 1;
                             return;
                         case 0x2:
@@ -304,11 +304,11 @@ public final class MenuCanvas implements GameObject {
                 break;
             case 0x03:
                 if (GameScreen.isPressed(16) || GameScreen.isPressed(64)) {
-                    host.midlet.autoStart = true;
+                    host.midlet.musicOn = true;
                     sound.playTrack(0);
                     state = 0;
                 } else if (GameScreen.isPressed(32)) {
-                    host.midlet.autoStart = false;
+                    host.midlet.musicOn = false;
                     sound.stopTrack(0);
                     state = 0;
                 }

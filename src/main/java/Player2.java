@@ -77,7 +77,7 @@ public final class Player2 extends MapObject {
          this.active = true;
          if (this.firstSpawn) {
             this.firstSpawn = false;
-            if (!this.stage.context.enabled) {
+            if (!this.stage.context.newGame) {
                return;
             }
 

@@ -112,13 +112,13 @@ public final class SplashScreen implements GameObject {
         if (nextPhase == 3) {
             phase = 3;
             if (GameScreen.isPressed(16)) {
-            	owner.midlet.autoStart = true;
+            	owner.midlet.musicOn = true;
                 owner.pendingScene = 2;
                 return;
             }
             
             if (GameScreen.isPressed(96)) {
-            	owner.midlet.autoStart = false;
+            	owner.midlet.musicOn = false;
                 owner.pendingScene = 2;
                 return;
             }

@@ -96,7 +96,7 @@ public final class StageScene implements GameObject {
 		if (this.frameImage == null) {
 			this.frameImage = GameUtil.loadImageOnce(this.frameImage, "/frame.png");
 		}
-		if (this.context.enabled == true) {
+		if (this.context.newGame) {
 			this.context.lives = this.context.midlet.lives;
 			this.context.score = 0;
 			this.context.stage = this.context.midlet.stage;
@@ -190,7 +190,7 @@ public final class StageScene implements GameObject {
 				GameUtil.drawRegion(graphics, this.frameImage, 0, 0, 22, 22, 3, 88 + (this.charWidth << 2) - 22, 110 + this.lineHeight * 5 - 22, 0);
 				for (int y = 0; y < 4; y++) {
 					int n = y;
-					if (y == 0 && !this.context.midlet.autoStart) {
+					if (y == 0 && !this.context.midlet.musicOn) {
 						n = 4;
 					}
 					if (y == this.menuCursor) {
@@ -356,11 +356,11 @@ public final class StageScene implements GameObject {
 					} else if (GameScreen.isPressed(64) || GameScreen.isPressed(16)) {
 						switch (this.menuCursor) {
 							case 0:
-								if (this.context.midlet.autoStart) {
-									this.context.midlet.autoStart = false;
+								if (this.context.midlet.musicOn) {
+									this.context.midlet.musicOn = false;
 									this.sound.stopTrack(1);
 								} else {
-									this.context.midlet.autoStart = true;
+									this.context.midlet.musicOn = true;
 									this.sound.playTrack(1);
 								}
 								break;
@@ -514,7 +514,7 @@ public final class StageScene implements GameObject {
 					this.sound = SoundManager.getInstance();
 				}
 				this.state++;
-				if (this.context.midlet.autoStart) {
+				if (this.context.midlet.musicOn) {
 					this.sound.playTrack(1);
 				}
 				System.gc();
@@ -624,7 +624,7 @@ public final class StageScene implements GameObject {
 				((Canvas) this.context).repaint();
 				((Canvas) this.context).serviceRepaints();
 				if (this.fadeWidth >= 88) {
-					this.context.enabled = true;
+					this.context.newGame = true;
 					this.context.spawnCount = 50;
 					this.context.stage++;
 					this.state = 4;

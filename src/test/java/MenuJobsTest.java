@@ -36,7 +36,7 @@ public class MenuJobsTest {
         phone.waitFor("music prompt", () -> phone.is("phase", 3));
         phone.press(Phone.LEFT_SOFT);
         phone.waitForMenu();
-        assertEquals(true, Phone.get(phone.midlet, "autoStart"));
+        assertEquals(true, Phone.get(phone.midlet, "musicOn"));
         assertEquals(0, phone.state());
     }
 
@@ -82,16 +82,16 @@ public class MenuJobsTest {
     @Test
     public void soundPageYesTurnsMusicOnAndBackTurnsItOff() {
         phone = Phone.atMenu();
-        assertEquals(false, Phone.get(phone.midlet, "autoStart"));
+        assertEquals(false, Phone.get(phone.midlet, "musicOn"));
         phone.pick(3);
         assertEquals(3, phone.state());
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
-        assertEquals(true, Phone.get(phone.midlet, "autoStart"));
+        assertEquals(true, Phone.get(phone.midlet, "musicOn"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.state());
-        assertEquals(false, Phone.get(phone.midlet, "autoStart"));
+        assertEquals(false, Phone.get(phone.midlet, "musicOn"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class PlayJobsTest {
         phone.press(Phone.UP);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertEquals(true, Phone.get(phone.midlet, "autoStart"));
+        assertEquals(true, Phone.get(phone.midlet, "musicOn"));
         phone.press(Phone.LEFT);
         assertEquals(3, phone.intOf(stage(), "menuCursor"));
         phone.press(Phone.FIRE);
@@ -255,7 +255,7 @@ public class PlayJobsTest {
     @Test
     public void hiddenDuringPlayStopsMusicAndOpensPauseMenuWhenShown() {
         phone = Phone.atMenu();
-        Phone.set(phone.midlet, "autoStart", true);
+        Phone.set(phone.midlet, "musicOn", true);
         phone.newGame();
         Object sound = Phone.get(stage(), "sound");
         assertNotNull(Phone.get(sound, "player1"));
