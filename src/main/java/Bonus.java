@@ -9,8 +9,8 @@ public final class Bonus extends MapObject {
     public Bonus(SpriteAtlas bonusAnim, int i) {
         super(bonusAnim, i);
         this.acceleration = (byte) 2;
-        this.extraD = bonusAnim.getBounds(this.tileW, this.tileH)[0];
-        this.extraE = bonusAnim.getBounds(this.tileW, this.tileH)[1];
+        this.width = bonusAnim.getBounds(this.sequence, this.frame)[0];
+        this.height = bonusAnim.getBounds(this.sequence, this.frame)[1];
         this.frameCount = bonusAnim.sequences[0].length;
     }
 
@@ -47,14 +47,14 @@ public final class Bonus extends MapObject {
             case 4:
                 this.x += this.acceleration;
                 this.y -= this.acceleration;
-                if (this.y < 0 || this.x > 176 - this.extraD) {
+                if (this.y < 0 || this.x > 176 - this.width) {
                     this.state++;
                     break;
                 }
                 break;
             case 5:
                 this.x += this.acceleration;
-                if (this.x > 176 - this.extraD) {
+                if (this.x > 176 - this.width) {
                     this.x -= this.acceleration;
                     this.state++;
                     break;
@@ -63,7 +63,7 @@ public final class Bonus extends MapObject {
             case 6:
                 this.x += this.acceleration;
                 this.y += this.acceleration;
-                if (this.x > 176 - this.extraD) {
+                if (this.x > 176 - this.width) {
                     this.state++;
                     break;
                 }
@@ -90,9 +90,9 @@ public final class Bonus extends MapObject {
             }
         }
         if (this.tick % 100 == 0) {
-            this.tileH++;
-            if (this.tileH > this.frameCount - 1) {
-                this.tileH = 0;
+            this.frame++;
+            if (this.frame > this.frameCount - 1) {
+                this.frame = 0;
             }
         }
     }
@@ -100,7 +100,7 @@ public final class Bonus extends MapObject {
     public final void place(int x, int y) {
         this.active = true;
         this.state = GameUtil.nextRandom(8) + 1;
-        this.tileH = GameUtil.nextRandom(5);
+        this.frame = GameUtil.nextRandom(5);
         this.x = x;
         this.y = y;
     }

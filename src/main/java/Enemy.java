@@ -27,9 +27,9 @@ public final class Enemy extends MapObject
         super(spriteAtlas, type);
         this.scene = scene;
         this.firstFrame = true;
-        this.extraD = spriteAtlas.getBounds(this.tileW, this.tileH)[0];
-        this.extraE = spriteAtlas.getBounds(this.tileW, this.tileH)[1];
-        this.frameCount = spriteAtlas.sequences[this.tileW].length;
+        this.width = spriteAtlas.getBounds(this.sequence, this.frame)[0];
+        this.height = spriteAtlas.getBounds(this.sequence, this.frame)[1];
+        this.frameCount = spriteAtlas.sequences[this.sequence].length;
     }
 
     public final void update()
@@ -46,10 +46,10 @@ public final class Enemy extends MapObject
         switch (this.type)
         {
             case 3:
-                this.tileH++;
-                if (this.tileH > this.frameCount - 1)
+                this.frame++;
+                if (this.frame > this.frameCount - 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 break;
             default:
@@ -58,16 +58,16 @@ public final class Enemy extends MapObject
         switch (this.behavior)
         {
             case 0:
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
                 break;
             case 2:
-                this.tileH++;
-                if (this.tileH > 1)
+                this.frame++;
+                if (this.frame > 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.y > 55) {
                     if (this.tick % 15 == 0) {
@@ -79,16 +79,16 @@ public final class Enemy extends MapObject
                     }
                 }
                 
-                if (this.y > 220 + this.extraE || this.x > 176 + this.extraD)
+                if (this.y > 220 + this.height || this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 3:
-                this.tileH++;
-                if (this.tileH > 1)
+                this.frame++;
+                if (this.frame > 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.y > 55)
                 {
@@ -103,7 +103,7 @@ public final class Enemy extends MapObject
                     }
                 }
 
-                if (this.y > 220 + this.extraE || this.x < -this.extraD)
+                if (this.y > 220 + this.height || this.x < -this.width)
                 {
                     this.active = false;
                 }
@@ -119,7 +119,7 @@ public final class Enemy extends MapObject
                     this.accel = -1;
                 }
                 this.originY += 2;
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
@@ -136,32 +136,32 @@ public final class Enemy extends MapObject
                     this.speed = -3;
                     this.flag = true;
                 }
-                if (this.y < -this.extraD)
+                if (this.y < -this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 6:
-                this.tileH++;
-                if (this.tileH > this.frameCount - 1)
+                this.frame++;
+                if (this.frame > this.frameCount - 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.tick % 15 == 0)
                 {
                     this.angleIndex = this.angleIndex + -1;
                     setDirection();
                 }
-                if (this.y < -this.extraE || this.x > 176 + this.extraD || this.x < -this.extraD)
+                if (this.y < -this.height || this.x > 176 + this.width || this.x < -this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 7:
-                this.tileH++;
-                if (this.tileH > this.frameCount - 1)
+                this.frame++;
+                if (this.frame > this.frameCount - 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.tick % 15 == 0)
                 {
@@ -172,7 +172,7 @@ public final class Enemy extends MapObject
                     }
                     setDirection();
                 }
-                if (this.y < -this.extraE || this.x < -this.extraD)
+                if (this.y < -this.height || this.x < -this.width)
                 {
                     this.active = false;
                 }
@@ -180,10 +180,10 @@ public final class Enemy extends MapObject
             case 8:
                 if (this.firstFrame)
                 {
-                     aimAt(-this.extraD, 220 + this.extraE);
+                     aimAt(-this.width, 220 + this.height);
                      this.firstFrame = false;
                 }
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                      this.active = false;
                 }
@@ -191,10 +191,10 @@ public final class Enemy extends MapObject
             case 9:
                 if (this.firstFrame)
                 {
-                     aimAt(176 + this.extraD, 220 + this.extraE);
+                     aimAt(176 + this.width, 220 + this.height);
                      this.firstFrame = false;
                 }
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                      this.active = false;
                 }
@@ -223,7 +223,7 @@ public final class Enemy extends MapObject
                     this.angleIndex = 11;
                     setDirection();
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -234,7 +234,7 @@ public final class Enemy extends MapObject
                     this.angleIndex = 3;
                     setDirection();
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
@@ -242,10 +242,10 @@ public final class Enemy extends MapObject
             case 13:
                 if (this.tick % 5 == 0)
                 {
-                    this.tileH++;
-                    if (this.tileH > this.frameCount - 1)
+                    this.frame++;
+                    if (this.frame > this.frameCount - 1)
                     {
-                        this.tileH = 0;
+                        this.frame = 0;
                     }
                     this.angleIndex = this.angleIndex + 1;
                     if (this.angleIndex > 19)
@@ -255,7 +255,7 @@ public final class Enemy extends MapObject
                     }
                     setDirection();
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -263,10 +263,10 @@ public final class Enemy extends MapObject
             case 14:
                 if (this.tick % 5 == 0)
                 {
-                    this.tileH++;
-                    if (this.tileH > this.frameCount - 1)
+                    this.frame++;
+                    if (this.frame > this.frameCount - 1)
                     {
-                        this.tileH = 0;
+                        this.frame = 0;
                     }
                     this.angleIndex = this.angleIndex + -1;
                     if (this.angleIndex == 18)
@@ -280,7 +280,7 @@ public final class Enemy extends MapObject
                     }
                     setDirection();
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
@@ -299,7 +299,7 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                      this.active = false;
                 }
@@ -318,33 +318,33 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                      this.active = false;
                 }
                 break;
             case 17:
-                if (this.x < this.extraD / 2)
+                if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 16;
                     setDirection();
                 }
-                if (this.x > 176 - this.extraD / 2)
+                if (this.x > 176 - this.width / 2)
                 {
                     this.angleIndex = 22;
                     setDirection();
                 }
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
                 break;
             case 18:
-                this.tileH++;
-                if (this.tileH > this.frameCount - 1)
+                this.frame++;
+                if (this.frame > this.frameCount - 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.tick % 6 == 0)
                 {
@@ -355,16 +355,16 @@ public final class Enemy extends MapObject
                     }
                     setDirection();
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 19:
-                this.tileH++;
-                if (this.tileH > this.frameCount - 1)
+                this.frame++;
+                if (this.frame > this.frameCount - 1)
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
                 if (this.tick % 6 == 0)
                 {
@@ -375,7 +375,7 @@ public final class Enemy extends MapObject
                     }
                     setDirection();
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -388,10 +388,10 @@ public final class Enemy extends MapObject
                     {
                         this.angleIndex = 18;
                         setDirection();
-                        this.tileH++;
-                        if (this.tileH > this.frameCount - 1)
+                        this.frame++;
+                        if (this.frame > this.frameCount - 1)
                         {
-                            this.tileH = 0;
+                            this.frame = 0;
                         }
                     }
                 }
@@ -402,20 +402,20 @@ public final class Enemy extends MapObject
                     {
                         this.angleIndex = 20;
                         setDirection();
-                        this.tileH++;
-                        if (this.tileH > this.frameCount - 1)
+                        this.frame++;
+                        if (this.frame > this.frameCount - 1)
                         {
-                            this.tileH = 0;
+                            this.frame = 0;
                         }
                     }
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 21:
-                if (this.x < this.extraD / 2 || this.y > 27)
+                if (this.x < this.width / 2 || this.y > 27)
                 {
                     if (this.tick < 200)
                     {
@@ -424,18 +424,18 @@ public final class Enemy extends MapObject
                         setDirection();
                     }
                 }
-                if (this.x > 176 - this.extraD / 2)
+                if (this.x > 176 - this.width / 2)
                 {
                     this.angleIndex = 1;
                     setDirection();
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 22:
-                if (this.y < -this.extraE || this.y > 220 + this.extraE)
+                if (this.y < -this.height || this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
@@ -445,14 +445,14 @@ public final class Enemy extends MapObject
                 }
                 if (this.firstFrame)
                 {
-                    if (this.y > this.extraE)
+                    if (this.y > this.height)
                     {
                         this.firstFrame = false;
                         this.speed = 0;
-                        aimAt(this.extraD, 110);
+                        aimAt(this.width, 110);
                     }
                 }
-                if (this.y < 55 + this.extraE / 2)
+                if (this.y < 55 + this.height / 2)
                 {
                     this.accel = 1;
                 }
@@ -462,7 +462,7 @@ public final class Enemy extends MapObject
                 }
                 break;
             case 23:
-                if (this.y < -this.extraE || this.y > 220 + this.extraE)
+                if (this.y < -this.height || this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
@@ -472,14 +472,14 @@ public final class Enemy extends MapObject
                 }
                 if (this.firstFrame)
                 {
-                    if (this.y > this.extraE)
+                    if (this.y > this.height)
                     {
                         this.firstFrame = false;
                         this.speed = 0;
-                        aimAt(176 - this.extraD, 110);
+                        aimAt(176 - this.width, 110);
                     }
                 }
-                if (this.y < 55 + this.extraE / 2)
+                if (this.y < 55 + this.height / 2)
                 {
                     this.accel = 1;
                 }
@@ -493,19 +493,19 @@ public final class Enemy extends MapObject
                 {
                     return;
                 }
-                if (this.x > 176 - this.extraD / 2)
+                if (this.x > 176 - this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 22;
                     setDirection();
                 }
-                else if (this.x < this.extraD / 2)
+                else if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 16;
                     setDirection();
                 }
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
@@ -517,7 +517,7 @@ public final class Enemy extends MapObject
                      this.accel = 1;
                      aimAt(this.scene.player.x, this.scene.player.y);
                 }
-                if (this.y > 220 + this.extraE)
+                if (this.y > 220 + this.height)
                 {
                      this.active = false;
                 }
@@ -533,7 +533,7 @@ public final class Enemy extends MapObject
                      setDirection();
                      this.flag = true;
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -549,13 +549,13 @@ public final class Enemy extends MapObject
                      setDirection();
                      this.flag = true;
                 }
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 105:
-                if (this.x < -this.extraD || this.x > 176 + this.extraD)
+                if (this.x < -this.width || this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -563,13 +563,13 @@ public final class Enemy extends MapObject
                 {
                     return;
                 }
-                if (this.x < this.extraD / 2)
+                if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 13;
                     setDirection();
                 }
-                if (this.x > 176 - this.extraD / 2)
+                if (this.x > 176 - this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 1;
@@ -585,7 +585,7 @@ public final class Enemy extends MapObject
                 }
                 break;
             case 107:
-                if (this.x < -this.extraD || this.y < -this.extraE || this.x > 176 + this.extraD || this.y > 220 + this.extraE)
+                if (this.x < -this.width || this.y < -this.height || this.x > 176 + this.width || this.y > 220 + this.height)
                 {
                     this.active = false;
                 }
@@ -625,7 +625,7 @@ public final class Enemy extends MapObject
                     this.speed = 0;
                     this.flag = true;
                 }
-                if (this.tick > 50 + (176 - this.extraD) / 4)
+                if (this.tick > 50 + (176 - this.width) / 4)
                 {
                     this.speed = 6;
                     this.accel = 1;
@@ -633,27 +633,27 @@ public final class Enemy extends MapObject
                 }
                 if (this.flag)
                 {
-                    this.tileH++;
-                    if (this.tileH > this.frameCount - 1)
+                    this.frame++;
+                    if (this.frame > this.frameCount - 1)
                     {
-                        this.tileH = 0;
+                        this.frame = 0;
                     }
                 }
                 else
                 {
-                    this.tileH = 0;
+                    this.frame = 0;
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
                 break;
             case 111:
-                if (this.x < -this.extraD)
+                if (this.x < -this.width)
                 {
                     this.active = false;
                 }
-                if (this.x > 176 + this.extraD)
+                if (this.x > 176 + this.width)
                 {
                     this.active = false;
                 }
@@ -702,7 +702,7 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.y > 220 + extraE)
+                if (this.y > 220 + height)
                 {
                      this.active = false;
                 }
@@ -734,7 +734,7 @@ public final class Enemy extends MapObject
                      }
                      setDirection();
                 }
-                if (this.y > 220 + extraE)
+                if (this.y > 220 + height)
                 {
                      this.active = false;
                 }
@@ -746,13 +746,13 @@ public final class Enemy extends MapObject
                      this.angleIndex = 1;
                      setDirection();
                 }
-                if (this.x < this.extraD / 2)
+                if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 13;
                     setDirection();
                 }
-                else if (this.x > 176 - extraD / 2)
+                else if (this.x > 176 - width / 2)
                 {
                     stepBack();
                     this.angleIndex = 1;
@@ -807,13 +807,13 @@ public final class Enemy extends MapObject
                      this.angleIndex = 1;
                      setDirection();
                 }
-                if (this.x < this.extraD / 2)
+                if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 13;
                     setDirection();
                 }
-                else if (this.x > 176 - this.extraD / 2)
+                else if (this.x > 176 - this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 1;
@@ -840,13 +840,13 @@ public final class Enemy extends MapObject
                      this.angleIndex = 1;
                      setDirection();
                 }
-                if (this.x < this.extraD / 2)
+                if (this.x < this.width / 2)
                 {
                     stepBack();
                     this.angleIndex = 13;
                     setDirection();
                 }
-                else if (this.x > 176 - extraD / 2)
+                else if (this.x > 176 - width / 2)
                 {
                     stepBack();
                     this.angleIndex = 1;

@@ -248,9 +248,9 @@ public final class GameUtil {
 		if ((prev.active == false) || (next.active == false))
 			return false;
 
-		SpriteAtlas pm = prev.map;
-		int prevSEQ = prev.tileW;
-		int prevFRAME = prev.tileH;
+		SpriteAtlas pm = prev.atlas;
+		int prevSEQ = prev.sequence;
+		int prevFRAME = prev.frame;
 		int prevseq = prevSEQ;
 		int prevfrm = prevFRAME;
 		if (prevseq >= pm.sequences.length)
@@ -269,9 +269,9 @@ public final class GameUtil {
 		pend.width = prectw;
 		pend.height = precth;
 
-		SpriteAtlas nm = next.map;
-		int nextSEQ = next.tileW;
-		int nextFRAME = next.tileH;
+		SpriteAtlas nm = next.atlas;
+		int nextSEQ = next.sequence;
+		int nextFRAME = next.frame;
 		int nextseq = nextSEQ;
 		int nextfrm = nextFRAME;
 		if (nextseq >= nm.sequences.length)

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MapObject {
 
-    public int x, y, tileW, tileH, extraD, extraE;
+    public int x, y, sequence, frame, width, height;
     public int type;
     public boolean active = false;
-    public SpriteAtlas map = null;
+    public SpriteAtlas atlas = null;
 
-    public MapObject(SpriteAtlas map, int type) {
+    public MapObject(SpriteAtlas atlas, int type) {
         this.type = type;
-        this.map = map;
+        this.atlas = atlas;
     }
 
     public void deactivate(boolean flag) {
@@ -18,7 +18,7 @@ public abstract class MapObject {
 
     public void paint(Graphics graphics) {
         if (active) {
-            map.draw(graphics, x, y, tileW, tileH);
+            atlas.draw(graphics, x, y, sequence, frame);
         }
     }
 

@@ -5,33 +5,33 @@ public final class Particle extends MapObject {
 
    public Particle(SpriteAtlas atlas, int type) {
       super(atlas, type);
-      this.maxFrame = atlas.sequences[this.tileW].length - 1;
+      this.maxFrame = atlas.sequences[this.sequence].length - 1;
    }
 
    public final void update() {
       if (this.active) {
          if (this.fallSpeed != 0) {
             this.y -= this.fallSpeed;
-            if (this.y < -this.extraE) {
+            if (this.y < -this.height) {
                this.active = false;
             }
 
-            ++this.tileH;
-            if (this.tileH > this.maxFrame) {
-               this.tileH = 0;
+            ++this.frame;
+            if (this.frame > this.maxFrame) {
+               this.frame = 0;
             }
          } else if (this.type == 2) {
             // Type 2 advances its animation every other frame
             if (this.toggle++ % 2 == 0) {
-               ++this.tileH;
-               if (this.tileH > this.maxFrame) {
+               ++this.frame;
+               if (this.frame > this.maxFrame) {
                   this.active = false;
                   return;
                }
             }
          } else {
-            ++this.tileH;
-            if (this.tileH > this.maxFrame) {
+            ++this.frame;
+            if (this.frame > this.maxFrame) {
                this.active = false;
             }
          }
@@ -50,6 +50,6 @@ public final class Particle extends MapObject {
       this.fallSpeed = 10;
       this.x = x;
       this.y = y;
-      this.tileH = GameUtil.nextRandom(7);
+      this.frame = GameUtil.nextRandom(7);
    }
 }

@@ -15,8 +15,8 @@ public final class Player2 extends MapObject {
       this.optionAtlas = optionAtlas;
       this.stage = stage;
       this.speed = 8;
-      this.extraD = atlas.getBounds(0, 0)[0];
-      this.extraE = atlas.getBounds(0, 0)[1];
+      this.width = atlas.getBounds(0, 0)[0];
+      this.height = atlas.getBounds(0, 0)[1];
    }
 
    public final void pickUp(int item) {
@@ -71,7 +71,7 @@ public final class Player2 extends MapObject {
 
    public final void spawn() {
       this.x = 88;
-      this.y = 220 + this.extraE;
+      this.y = 220 + this.height;
       this.timer = 0;
       if (!this.active) {
          this.active = true;
@@ -110,40 +110,40 @@ public final class Player2 extends MapObject {
             this.y -= this.speed;
          } else {
             if (GameScreen.isHeld(4) || GameScreen.isPressed(4)) {
-               this.tileW = 0;
+               this.sequence = 0;
                this.x -= this.speed;
-               if (this.x < this.extraD / 2) {
+               if (this.x < this.width / 2) {
                   this.x += this.speed;
                }
             }
 
             if (GameScreen.isHeld(8) || GameScreen.isPressed(8)) {
-               this.tileW = 2;
+               this.sequence = 2;
                this.x += this.speed;
-               if (this.x > 176 - this.extraD / 2) {
+               if (this.x > 176 - this.width / 2) {
                   this.x -= this.speed;
                }
             }
 
             if (GameScreen.isHeld(1) || GameScreen.isPressed(1)) {
-               this.tileW = 1;
+               this.sequence = 1;
                this.y -= this.speed;
-               if (this.y < this.extraE >> 2) {
+               if (this.y < this.height >> 2) {
                   this.y += this.speed;
                }
             }
 
             if (GameScreen.isHeld(2) || GameScreen.isPressed(2)) {
-               this.tileW = 1;
+               this.sequence = 1;
                this.y += this.speed;
                if (this.y > 220) {
                   this.y -= this.speed;
                }
             }
 
-            ++this.tileH;
-            if (this.tileH > 1) {
-               this.tileH = 0;
+            ++this.frame;
+            if (this.frame > 1) {
+               this.frame = 0;
             }
 
             if (this.stage.context.optionMode != 0) {
@@ -186,9 +186,9 @@ public final class Player2 extends MapObject {
                return;
             }
 
-            this.map.draw(g, this.x, this.y, this.tileW, this.tileH);
+            this.atlas.draw(g, this.x, this.y, this.sequence, this.frame);
          } else {
-            this.map.draw(g, this.x, this.y, this.tileW, this.tileH);
+            this.atlas.draw(g, this.x, this.y, this.sequence, this.frame);
          }
 
          if (this.stage.context.optionMode != 0) {

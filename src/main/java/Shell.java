@@ -11,15 +11,14 @@ public final class Shell extends MapObject {
 
    public Shell(SpriteAtlas atlas, int type) {
       super(atlas, type);
-      this.map = atlas;
-      this.tileW = 0;
-      this.tileH = 0;
+      this.sequence = 0;
+      this.frame = 0;
       if (type == 0) {
          this.damage = 10;
       }
 
-      this.extraD = atlas.getBounds(this.tileW, this.tileH)[0];
-      this.extraE = atlas.getBounds(this.tileW, this.tileH)[1];
+      this.width = atlas.getBounds(this.sequence, this.frame)[0];
+      this.height = atlas.getBounds(this.sequence, this.frame)[1];
    }
 
    public final void update() {
@@ -35,24 +34,24 @@ public final class Shell extends MapObject {
          this.y = this.startY + this.travel * this.velY / 1000;
          switch(this.type) {
          case 2:
-            ++this.tileH;
-            if (this.tileH > 2) {
-               this.tileH = 0;
+            ++this.frame;
+            if (this.frame > 2) {
+               this.frame = 0;
             }
             break;
          case 3:
             if (this.hasTarget) {
-               this.tileH = GameUtil.getDirectionIndex(this.x, this.y, this.target.x, this.target.y) - 1;
+               this.frame = GameUtil.getDirectionIndex(this.x, this.y, this.target.x, this.target.y) - 1;
             }
             break;
          case 7:
-            if (this.tileH++ > 1) {
-               this.tileH = 0;
+            if (this.frame++ > 1) {
+               this.frame = 0;
             }
             break;
          case 10:
-            ++this.tileH;
-            if (this.tileH > 3) {
+            ++this.frame;
+            if (this.frame > 3) {
                this.active = false;
             }
             break;
@@ -61,10 +60,10 @@ public final class Shell extends MapObject {
          }
 
          if (this.type == 0) {
-            if (this.y < -this.extraE) {
+            if (this.y < -this.height) {
                this.active = false;
             }
-         } else if (this.x < -this.extraD || this.x > 176 + this.extraD || this.y < -this.extraE || this.y > 220 + this.extraE) {
+         } else if (this.x < -this.width || this.x > 176 + this.width || this.y < -this.height || this.y > 220 + this.height) {
             this.active = false;
             if (this.hasTarget) {
                this.target.targeted = false;

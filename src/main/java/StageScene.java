@@ -651,7 +651,7 @@ public final class StageScene implements GameObject {
 			this.itemTmp = (Bonus) this.items.elementAt(num);
 			if (GameUtil.collides(this.itemTmp, this.player)) {
 				this.itemTmp.deactivate(false);
-				this.player.pickUp(this.itemTmp.tileH);
+				this.player.pickUp(this.itemTmp.frame);
 			}
 		}
 		for (int num = this.playerBullets.size() - 1; num >= 0; num--) {
@@ -761,7 +761,7 @@ public final class StageScene implements GameObject {
 	// 在指定位置发射子弹；方向为0时朝玩家当前位置发射
 	public final void spawnBullet(int damage, int dirX, int extra, int x, int y) {
 		this.bulletTmp = this.factory.createShot(this, 6);
-		this.bulletTmp.tileW = damage;
+		this.bulletTmp.sequence = damage;
 		this.bulletTmp.place(x, y);
 		if (dirX == 0) {
 			this.bulletTmp.launchAt(this.player.x, this.player.y, 7);
@@ -777,8 +777,8 @@ public final class StageScene implements GameObject {
 			this.bulletTmp.aimDirection(num, 18);
 			int num2 = num % 6;
 			int num3 = 0;
-			this.bulletTmp.tileW = num3;
-			this.bulletTmp.tileH = num2;
+			this.bulletTmp.sequence = num3;
+			this.bulletTmp.frame = num2;
 		}
 	}
 
