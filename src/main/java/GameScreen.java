@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Keys pressed this frame, and keys held down until released
             synchronized(this) {
                keysPressed = this.pressedMask;
-               keysHeld = (keysHeld |= this.pressedMask) & ~this.releasedMask;
+               keysHeld = (keysHeld | this.pressedMask) & ~this.releasedMask;
                this.pressedMask = 0;
                this.releasedMask = 0;
             }

@@ -46,7 +46,7 @@ public class MainMIDlet extends MIDlet
 	public String recordText;
 
 	public MainMIDlet() {
-		this.display = Display.getDisplay((MIDlet)this);
+		this.display = Display.getDisplay(this);
 		this.canvas = new GameScreen(this);
 		this.display.setCurrent(this.canvas);
 

@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu with text pages, the sound prompt and the intro/exit screens.
@@ -325,7 +324,7 @@ public final class MenuCanvas implements GameObject {
 
                 if (GameScreen.isPressed(16) || GameScreen.isPressed(64)) {
                     try {
-                        ((MIDlet) host.midlet).platformRequest(url);
+                        host.midlet.platformRequest(url);
                         host.exit();
                     } catch (ConnectionNotFoundException ex) {
                     }

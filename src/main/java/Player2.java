@@ -200,6 +200,6 @@ public final class Player2 extends MapObject {
    }
 
    private void setMode(int mode) {
-      this.stage.context.optionMode = (byte)mode;
+      this.stage.context.optionMode = mode;
    }
 }

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -116,8 +115,8 @@ public final class StageScene implements GameObject {
 
 	private void repaintFrame() {
 		this.loadProgress += 24;
-		((Canvas) this.context).repaint();
-		((Canvas) this.context).serviceRepaints();
+		this.context.repaint();
+		this.context.serviceRepaints();
 	}
 
 	// 绘制HUD（生命数、大招次数、血条、分数、按键提示）
@@ -621,8 +620,8 @@ public final class StageScene implements GameObject {
 				break;
 			case 7:
 				this.fadeWidth += 10;
-				((Canvas) this.context).repaint();
-				((Canvas) this.context).serviceRepaints();
+				this.context.repaint();
+				this.context.serviceRepaints();
 				if (this.fadeWidth >= 88) {
 					this.context.newGame = true;
 					this.context.spawnCount = 50;
@@ -775,10 +774,8 @@ public final class StageScene implements GameObject {
 			this.bulletTmp = this.factory.createShot(this, 5);
 			this.bulletTmp.place(this.player.x, this.player.y);
 			this.bulletTmp.aimDirection(num, 18);
-			int num2 = num % 6;
-			int num3 = 0;
-			this.bulletTmp.sequence = num3;
-			this.bulletTmp.frame = num2;
+			this.bulletTmp.sequence = 0;
+			this.bulletTmp.frame = num % 6;
 		}
 	}
 
