@@ -11,9 +11,9 @@ public final class Enemy extends MapObject
     private int step = 1;
     private int fs;
     private boolean flag;
-    public int drawMode;
+    public int firePattern;
     public int animIndex;
-    public boolean hasExtraBlast = false;
+    public boolean dropsBonus = false;
     private int originX;
     private int originY;
     private int travelled;
@@ -891,7 +891,7 @@ public final class Enemy extends MapObject
                 break;
         }
         Enemy enemy = this;
-        switch (this.drawMode)
+        switch (this.firePattern)
         {
             case 1:
                 if (enemy.tick % 30 == 0)
@@ -1042,7 +1042,7 @@ public final class Enemy extends MapObject
         this.health -= damage;
         if (this.health < 0) {
              this.scene.factory.createExplosion(this.scene, 0).place(this.x, this.y);
-             if (this.hasExtraBlast) {
+             if (this.dropsBonus) {
                   this.scene.factory.createBonus(this.scene, 0).place(this.x, this.y);
              }
              this.active = false;

@@ -12,7 +12,7 @@ public final class StageScene implements GameObject {
 	public SoundManager sound;
 	private int frameCounter; // 帧计数
 	private int loopIndex; // 遍历对象集合的循环变量
-	private boolean resuming; // 关卡数据已全部生成
+	private boolean allSpawned; // 关卡数据已全部生成
 	private int loadProgress = 0;
 	private Font font = Font.getFont(0, 0, 8);
 	private int fontHeight = this.font.getHeight();
@@ -40,7 +40,7 @@ public final class StageScene implements GameObject {
 	private int attackDelay;
 	private String stageText;
 	private int[] stageParams;
-	private boolean bossStage;
+	private boolean dropsBonus;
 	private int parseStart;
 	private int parseEnd;
 	private int stageEnd;
@@ -466,7 +466,7 @@ public final class StageScene implements GameObject {
 				this.dialogScroll = 0;
 				this.fadeWidth = 0;
 				this.cooldownActive = false;
-				this.resuming = false;
+				this.allSpawned = false;
 				repaintFrame();
 				StageScene scene = this;
 				String text = GameUtil.readTextResource("/tt.txt");
@@ -547,45 +547,44 @@ public final class StageScene implements GameObject {
 				}
 				this.player.update();
 				if (this.frameCounter % 6 == 0) {
-					StageScene self = this;
 					switch ((this.context.gunType << 2) + this.context.gunLevel) {
 						case 5:
-							self.spawnEffect(1, 7, self.attackDelay, self.player, 0, 0);
+							fireShot(1, 7, this.attackDelay, this.player, 0, 0);
 							break;
 						case 6:
-							self.spawnEffect(1, 7, self.attackDelay, self.player, -5, 0);
-							self.spawnEffect(1, 7, self.attackDelay, self.player, 5, 0);
+							fireShot(1, 7, this.attackDelay, this.player, -5, 0);
+							fireShot(1, 7, this.attackDelay, this.player, 5, 0);
 							break;
 						case 7:
-							self.spawnEffect(1, 25, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 7, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 26, self.attackDelay, self.player, 0, 0);
+							fireShot(1, 25, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 7, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 26, this.attackDelay, this.player, 0, 0);
 							break;
 						case 8:
-							self.spawnEffect(1, 6, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 25, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 7, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 26, self.attackDelay, self.player, 0, 0);
-							self.spawnEffect(1, 8, self.attackDelay, self.player, 0, 0);
+							fireShot(1, 6, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 25, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 7, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 26, this.attackDelay, this.player, 0, 0);
+							fireShot(1, 8, this.attackDelay, this.player, 0, 0);
 							break;
 						case 9:
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 0, 0);
+							fireShot(2, 7, this.attackDelay, this.player, 0, 0);
 							break;
 						case 10:
-							self.spawnEffect(2, 7, self.attackDelay, self.player, -5, 0);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 5, 0);
+							fireShot(2, 7, this.attackDelay, this.player, -5, 0);
+							fireShot(2, 7, this.attackDelay, this.player, 5, 0);
 							break;
 						case 11:
-							self.spawnEffect(2, 7, self.attackDelay, self.player, -8, 0);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 0, -8);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 8, 0);
+							fireShot(2, 7, this.attackDelay, this.player, -8, 0);
+							fireShot(2, 7, this.attackDelay, this.player, 0, -8);
+							fireShot(2, 7, this.attackDelay, this.player, 8, 0);
 							break;
 						case 12:
-							self.spawnEffect(2, 7, self.attackDelay, self.player, -16, 0);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, -8, -8);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 0, -16);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 8, -8);
-							self.spawnEffect(2, 7, self.attackDelay, self.player, 16, 0);
+							fireShot(2, 7, this.attackDelay, this.player, -16, 0);
+							fireShot(2, 7, this.attackDelay, this.player, -8, -8);
+							fireShot(2, 7, this.attackDelay, this.player, 0, -16);
+							fireShot(2, 7, this.attackDelay, this.player, 8, -8);
+							fireShot(2, 7, this.attackDelay, this.player, 16, 0);
 							break;
 					}
 				}
@@ -593,10 +592,10 @@ public final class StageScene implements GameObject {
 				tickObjects();
 				resolveCollisions();
 				pruneDeadObjects();
-				if (this.resuming && this.enemies.size() == 0 && this.enemyBullets.size() == 0) {
+				if (this.allSpawned && this.enemies.size() == 0 && this.enemyBullets.size() == 0) {
 					this.endDelay = 100;
 					this.clearPending = true;
-					this.resuming = false;
+					this.allSpawned = false;
 				}
 				if (this.clearPending) {
 					if (this.endDelay <= 0) {
@@ -701,35 +700,34 @@ public final class StageScene implements GameObject {
 			this.parseStart = this.parseEnd + 1;
 		}
 		this.parseEnd = this.stageText.indexOf(";", this.parseStart);
-		this.bossStage = "true".equals(this.stageText.substring(this.parseStart, this.parseEnd));
+		this.dropsBonus = "true".equals(this.stageText.substring(this.parseStart, this.parseEnd));
 	}
 
 	// 按关卡数据生成本帧应出现的敌人，并解析下一条记录；数据读完时标记关卡结束
 	private void spawnStageObjects() {
 		while (this.frameCounter == this.context.spawnCount) {
-			int angle = this.stageParams[0];
+			int type = this.stageParams[0];
 			int spawnX = this.stageParams[1];
 			int spawnY = this.stageParams[2];
 			int ang = this.stageParams[3];
 			int behavior = this.stageParams[4];
 			int speed = this.stageParams[5];
-			int drawMode = this.stageParams[6];
-			boolean hasExtra = this.bossStage;
+			int firePattern = this.stageParams[6];
 			int health = this.stageParams[7];
 			int animIndex = this.stageParams[8];
-			Enemy enemy = this.factory.createEnemy(this, angle);
+			Enemy enemy = this.factory.createEnemy(this, type);
 			enemy.place(spawnX * 176 / 240, spawnY * 220 / 320);
 			enemy.angleIndex = ang;
 			enemy.behavior = behavior;
 			enemy.speed = speed > 2 ? speed - 2 : speed;
-			enemy.drawMode = drawMode;
-			enemy.hasExtraBlast = hasExtra;
+			enemy.firePattern = firePattern;
+			enemy.dropsBonus = this.dropsBonus;
 			enemy.health = health;
 			enemy.animIndex = animIndex;
 			enemy.setDirection();
 			this.parseStart = this.parseEnd + 1;
 			if (this.parseStart >= this.stageEnd) {
-				this.resuming = true;
+				this.allSpawned = true;
 				this.context.spawnCount--;
 				return;
 			}
@@ -743,11 +741,11 @@ public final class StageScene implements GameObject {
 				this.parseStart = this.parseEnd + 1;
 			}
 			this.parseEnd = this.stageText.indexOf(";", this.parseStart);
-			this.bossStage = "true".equals(this.stageText.substring(this.parseStart, this.parseEnd));
+			this.dropsBonus = "true".equals(this.stageText.substring(this.parseStart, this.parseEnd));
 		}
 	}
 
-	private void spawnEffect(int shotType, int dirX, int speed, MapObject from, int offsetX, int offsetY) {
+	private void fireShot(int shotType, int dirX, int speed, MapObject from, int offsetX, int offsetY) {
 		this.bulletTmp = this.factory.createShot(this, shotType);
 		this.bulletTmp.place(from.x + offsetX, from.y + offsetY);
 		if (dirX == 0) {
@@ -758,9 +756,9 @@ public final class StageScene implements GameObject {
 	}
 
 	// 在指定位置发射子弹；方向为0时朝玩家当前位置发射
-	public final void spawnBullet(int damage, int dirX, int extra, int x, int y) {
+	public final void spawnBullet(int sequence, int dirX, int extra, int x, int y) {
 		this.bulletTmp = this.factory.createShot(this, 6);
-		this.bulletTmp.sequence = damage;
+		this.bulletTmp.sequence = sequence;
 		this.bulletTmp.place(x, y);
 		if (dirX == 0) {
 			this.bulletTmp.launchAt(this.player.x, this.player.y, 7);

@@ -50,7 +50,7 @@ public class PlayJobsTest {
         phone = Phone.atMenu();
         phone.saveProgress(2, 300, 1, 3, 1, 60, 3, 1, 8, 1, 710);
         phone.continueGame();
-        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "resuming"));
+        phone.waitFor("last enemy", () -> (Boolean) Phone.get(stage(), "allSpawned"));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PlayJobsTest {
         phone.waitForMenu();
         assertEquals(709, phone.progress()[10]);
         phone.continueGame();
-        phone.waitFor("last enemy again", () -> (Boolean) Phone.get(stage(), "resuming"));
+        phone.waitFor("last enemy again", () -> (Boolean) Phone.get(stage(), "allSpawned"));
         assertTrue(hasType("enemies", 4));
     }
 

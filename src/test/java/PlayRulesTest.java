@@ -86,7 +86,7 @@ public class PlayRulesTest {
         Object dropper = Phone.call(factory, "createEnemy", scene, 1);
         Phone.call(dropper, "place", 170, 200);
         Phone.set(dropper, "health", 1);
-        Phone.set(dropper, "hasExtraBlast", true);
+        Phone.set(dropper, "dropsBonus", true);
         Phone.call(dropper, "hit", 1);
         assertTrue((Boolean) Phone.get(dropper, "active"));
         assertEquals(0, phone.intOf(dropper, "health"));
