@@ -298,10 +298,10 @@ public final class GameUtil {
 		return false;
 	}
 
-	public static void drawImageClipped(Graphics g, Image img, int x_src,
-			int y_src, int anchor, int x_dest, int y_dest, int w_src, int h_src) {
-		g.setClip(x_src, y_src, w_src, h_src);
-		g.drawImage(img, x_src - x_dest, y_src - y_dest, 0);
+	public static void drawImageClipped(Graphics g, Image img, int x_dest,
+			int y_dest, int anchor, int x_src, int y_src, int w_src, int h_src) {
+		g.setClip(x_dest, y_dest, w_src, h_src);
+		g.drawImage(img, x_dest - x_src, y_dest - y_src, 0);
 		g.setClip(0, 0, 176, 220);
 	}
 
